@@ -28,6 +28,7 @@ import java.util.Set;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
 import org.apache.lucene.document.FieldType;
 import org.apache.lucene.index.IndexCommit;
 import org.apache.lucene.index.IndexWriter;
@@ -353,7 +354,8 @@ public class LuceneEngineInstance implements IndexEngineInstance {
 
     @Override
     public void commitDocuments(ArrayList<Term> recordIdTermList, ArrayList<Document> docList, String mode) throws IndexerException {
-
+        // The writer already holds the buffered documents, so a batch commit is a plain commit.
+        commitDocuments();
     }
 
     @Override
@@ -441,6 +443,9 @@ public class LuceneEngineInstance implements IndexEngineInstance {
                         Document document = null;
                         try {
                             document = searcher.doc(hit.doc);
+                            if (isReturnMatchCount) {
+                                document.add(new Field("TotalMatchCount", Integer.toString(totalResultCount), fieldType));
+                            }
                         } catch (IOException e) {
                             log.error(e.getMessage());
                         }

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's persistence API: marks an entity class and names its store.
+package com.pb.spectrum.api.persistence;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface NodeEntity {
+	String name();
+}
