@@ -1,11 +1,22 @@
 package com.g1.dcg.server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import com.pb.spectrum.component.index.IndexField;
+import com.pb.spectrum.component.index.IndexFieldType;
+import com.pb.spectrum.component.index.configuration.IndexConfigurationManager;
+import com.pb.spectrum.component.index.configuration.IndexMetadata;
+import com.pb.spectrum.component.index.configuration.IndexMetadataManager;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** One host for the whole test run, as the platform runs one; and HTTP calls to it. */
 public final class Host {
@@ -20,6 +31,71 @@ public final class Host {
 			host = new SearchIndexHost();
 		}
 		return host;
+	}
+
+	/** A file holding the text, deleted when the tests end. */
+	public static String file(String suffix, String text) throws Exception {
+		File file = File.createTempFile("job", suffix);
+		file.deleteOnExit();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file.getPath();
+	}
+
+	/** An IndexBuilderConfiguration in XML; each field is "name:TYPE", analyzed and stored. */
+	public static String config(String index, String mode, String key, String... fields) {
+		StringBuilder xml = new StringBuilder("<indexBuilderConfiguration><indexName>" + index + "</indexName><indexFields>");
+		for (String field : fields) {
+			String[] nameType = field.split(":");
+			xml.append("<indexFields><name>").append(nameType[0]).append("</name><indexFieldName>").append(nameType[0])
+					.append("</indexFieldName><analyzed>true</analyzed><stored>true</stored><type>").append(nameType[1])
+					.append("</type></indexFields>");
+		}
+		return xml.append("</indexFields><primaryKey>").append(key).append("</primaryKey><indexWriteMode>").append(mode)
+				.append("</indexWriteMode></indexBuilderConfiguration>").toString();
+	}
+
+	/** A SearchConfiguration in XML giving the id and name of each hit. */
+	public static String search(String index, int startIndex, int maxHits, String extra, String queries) {
+		return "<searchConfiguration><indexName>" + index + "</indexName><maxHits>" + maxHits + "</maxHits><startIndex>"
+				+ startIndex + "</startIndex><isReturnMatchCount>true</isReturnMatchCount>" + extra + "<outputFields>"
+				+ "<outputField><storedField><name>id</name></storedField><stageField><name>id</name></stageField></outputField>"
+				+ "<outputField><storedField><name>name</name></storedField><stageField><name>name</name></stageField></outputField>"
+				+ "</outputFields><searchQuery><operator>AND</operator><searchQueries>" + queries
+				+ "</searchQueries></searchQuery></searchConfiguration>";
+	}
+
+	/** Runs a write job of the configuration and the rows (header first). */
+	public static String write(String config, String... rows) throws Exception {
+		return get().run("write " + file(".xml", config) + " " + file(".txt", String.join("\n", rows) + "\n"));
+	}
+
+	/** Creates the metadata of a Lucene index in the configured base dir; fields as in config. */
+	public static void luceneMetadata(String index, String... fields) throws Exception {
+		List<IndexField> indexFields = new ArrayList<>();
+		for (String field : fields) {
+			String[] nameType = field.split(":");
+			indexFields.add(new IndexField(nameType[0], nameType[0], true, true, IndexFieldType.valueOf(nameType[1])));
+		}
+		String baseDir = get().bean("IndexConfigurationManager", IndexConfigurationManager.class).getIndexBaseDirPath();
+		IndexMetadataManager manager = get().bean("IndexMetadataManager", IndexMetadataManager.class);
+		if (manager.getIndexMetadata(index) != null) {
+			manager.deleteIndexAndMetadata(index);
+		}
+		IndexMetadata metadata = manager.createIndexMetadata(new IndexMetadata("", index, indexFields, "Standard", 1, baseDir));
+		metadata.setIndexProvider("LUCENE_4_4_0");
+		manager.updateIndexMetadata(metadata);
+	}
+
+	/** Runs a search job with the given input and gives the ids found, in order, and the counts line. */
+	public static String find(String searchConfig, String input) throws Exception {
+		String output = get().run("search " + file(".xml", searchConfig) + " " + input);
+		List<String> ids = new ArrayList<>();
+		Matcher id = Pattern.compile("\\bid=([^,}]*)").matcher(output);
+		while (id.find()) {
+			ids.add(id.group(1));
+		}
+		String[] lines = output.trim().split("\n");
+		return ids + " " + lines[lines.length - 1];
 	}
 
 	/** The status code and body of an HTTP call to the host. */

@@ -30,7 +30,7 @@ public class LuceneWriteSearchTest {
 
 	@Test
 	public void recordsWrittenByTheBuilderAreFoundByTheSearcher() throws Exception {
-		IndexMetadata metadata = new IndexMetadata("LUCENE_4_4_0", "people", Arrays.asList(
+		IndexMetadata metadata = new IndexMetadata("LUCENE_4_4_0", "pioneers", Arrays.asList(
 				new IndexField("id", "id", true, true, IndexFieldType.STRING),
 				new IndexField("name", "name", true, true, IndexFieldType.STRING)), "Standard", 2,
 				folder.getRoot().getPath());
@@ -50,7 +50,7 @@ public class LuceneWriteSearchTest {
 		DataMap found = results.next();
 		assertEquals("2", found.get("outId"));
 		assertEquals(false, results.hasNext());
-		pool.removeIndexEngineInstanceFromPool("people");
+		pool.removeIndexEngineInstanceFromPool("pioneers");
 	}
 
 	private static Map<String, Object> record(String id, String name) {

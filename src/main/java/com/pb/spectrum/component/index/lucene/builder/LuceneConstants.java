@@ -59,8 +59,7 @@ public class LuceneConstants {
      */
     public static String defaultBackupIndexDir = null;
     /**
-     * isIndexDirExist and checkIfIndexExist treat an index as built only when this file is in its
-     * directory.
+     * The index generation file of older Lucene versions; the backup copies it when present.
      */
     public static final String SEGMENTS_GEN_FILE = "segments.gen";
     public static final int DEFAULT_START_INDEX = 1;

@@ -31,6 +31,7 @@ import org.apache.lucene.analysis.pt.PortugueseAnalyzer;
 import org.apache.lucene.analysis.ru.RussianAnalyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.sv.SwedishAnalyzer;
+import org.apache.lucene.index.SegmentInfos;
 
 /**
  * This is the Lucene Index Builder Helper class to create the analyzer and delete directory
@@ -173,19 +174,18 @@ public class LuceneIndexBuilderHelper {
     }
 
     /**
-     * Returns true only when the path is a directory holding segments.gen. A missing directory is
+     * Returns true only when the path is a directory holding a commit (segments_N). A missing directory is
      * logged as an error but still just returns false.
      */
     public static boolean isIndexDirExist(String indexBaseDir, String indexName) {
         boolean isIndexDirExist = false;
         File f = new File(indexBaseDir+"/"+indexName);
         if (f.exists() && f.isDirectory()) {
-            File segFile = new File(f, LuceneConstants.SEGMENTS_GEN_FILE);
-            if  (segFile.exists()) {
-                log.debug("File " + LuceneConstants.SEGMENTS_GEN_FILE + " does exist at : " + indexBaseDir+"/"+indexName);
+            if  (hasCommit(f)) {
+                log.debug("A commit does exist at : " + indexBaseDir+"/"+indexName);
                 isIndexDirExist = true;
             } else {
-                log.debug("File " + LuceneConstants.SEGMENTS_GEN_FILE + " not exist at : " + indexBaseDir+"/"+indexName);
+                log.debug("No commit exists at : " + indexBaseDir+"/"+indexName);
             }
         } else {
             log.error("Directory doesn't exist at : " + indexBaseDir+"/"+indexName);
@@ -231,7 +231,7 @@ public class LuceneIndexBuilderHelper {
      * @throws IndexerException In case of any error
      */
     public static void checkIfIndexExist(String indexBaseDir, String indexName) throws IndexerException {
-        // Checks that the directory exists first, then checks for the segments.gen marker, so each
+        // Checks that the directory exists first, then checks for a commit (segments_N), so each
         // failure gets its own message.
         File indexDir = new File(indexBaseDir+"/"+indexName);
         if (!indexDir.exists() || !indexDir.isDirectory()) {
@@ -239,11 +239,17 @@ public class LuceneIndexBuilderHelper {
             throw new IndexerException("Search Index doesn't exist for : " + indexName +
                 ", at " + " path : " + indexDir.getAbsolutePath());
         }
-        if (indexDir.isDirectory() && !new File(indexDir, LuceneConstants.SEGMENTS_GEN_FILE).exists()) {
+        if (indexDir.isDirectory() && !hasCommit(indexDir)) {
             log.error("Search Index : " + indexName + " has not been created yet or corrupted. " +
-                LuceneConstants.SEGMENTS_GEN_FILE + " file is not present in path : " + indexDir);
+                "No segments_N file is present in path : " + indexDir);
             throw new IndexerException("Search Index : " + indexName + " has not been created yet or corrupted. " +
-                LuceneConstants.SEGMENTS_GEN_FILE + " file is not present in path : " + indexDir);
+                "No segments_N file is present in path : " + indexDir);
         }
+    }
+
+    /** Lucene 5 marks each commit with a segments_N file (it writes no segments.gen). */
+    private static boolean hasCommit(File indexDir) {
+        String[] files = indexDir.list();
+        return files != null && SegmentInfos.getLastCommitGeneration(files) >= 0;
     }
 }

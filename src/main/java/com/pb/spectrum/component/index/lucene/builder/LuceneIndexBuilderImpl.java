@@ -289,11 +289,18 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 								// Non-blank values replace the old field. Null or blank values
 								// leave the stored value unchanged and count as blank.
 								if (obj != null && !(StringUtil.isBlank(obj.toString()))) {
-									document.removeFields(idxField.getName());
+									document.removeFields(idxField.getIndexFieldName());
 									document.add(constructField(idxField, obj.toString()));
 								}
 								else {
 									blankfieldcounter++;
+									// A kept value is read back as a stored-only field, so it is
+									// indexed again as its own type to stay searchable.
+									String keptValue = document.get(idxField.getIndexFieldName());
+									if (keptValue != null && idxField.isAnalyzed()) {
+										document.removeFields(idxField.getIndexFieldName());
+										document.add(constructField(idxField, keptValue));
+									}
 								}
 								if (logMessage.length() != 0) {
 									logMessage.append(",");

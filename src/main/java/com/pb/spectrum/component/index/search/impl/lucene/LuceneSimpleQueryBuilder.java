@@ -286,7 +286,8 @@ public class LuceneSimpleQueryBuilder {
 
             // Every term but the last must appear in order with no gap (slop 0, in order), so the
             // input "new yor" matches "new" followed directly by a term starting with "yor".
-            SpanNearQuery spanNear1 = new SpanNearQuery(spanQueries, 0, true);
+            // A near query needs two or more spans, so a single leading term stands alone.
+            SpanQuery spanNear1 = spanQueries.length == 1 ? spanQueries[0] : new SpanNearQuery(spanQueries, 0, true);
             // Wrap the final Wildcard Query
             SpanNearQuery spanNear2 = new SpanNearQuery(new SpanQuery[] {
                     spanNear1,
