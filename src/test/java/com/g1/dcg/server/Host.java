@@ -98,10 +98,10 @@ public final class Host {
 		return ids + " " + lines[lines.length - 1];
 	}
 
-	/** The status code and body of an HTTP call to the host. */
+	/** The status code and body of an HTTP call to the host, or to the URL given. */
 	public static String[] http(String method, String path, String json) throws Exception {
 		get();
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + HTTP_PORT + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://localhost:" + HTTP_PORT + path).openConnection();
 		connection.setRequestMethod(method);
 		if (json != null) {
 			connection.setDoOutput(true);

@@ -78,7 +78,7 @@ public class ESAdminClientBean {
     }
 
     public void deleteIndex(String indexName) throws IndexerException {
-        client.deleteIndex(indexName);
+        client.deleteIndex(ESIndexNameHelper.getPhysicalNameFromIndexName(indexName));
     }
 
     /**

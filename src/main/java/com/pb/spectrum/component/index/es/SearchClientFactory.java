@@ -24,18 +24,14 @@ public class SearchClientFactory {
     SearchClient searchClient = null;
     boolean hasDotFieldsInQuery = checkDotFields(searchConfiguration);
 
-    // When sorting is on but no order is given, the sort configuration is never set and the sort
-    // client fails at search time.
     if (searchConfiguration.isSort()) {
       searchClient = new ESSearchSortClient(config, client, mapFactory, outputFieldMap, hasDotFieldsInQuery);
-      if (searchConfiguration.getOrderBy() != null) {
-        SortConfiguration sortConfiguration = new SortConfiguration(searchConfiguration.getSortBy());
-        // Only an exact "DESC" sorts in descending order; any other value keeps the default.
-        if (searchConfiguration.getOrderBy().equals("DESC"))
-          sortConfiguration.setOrderBy(Sort.SortOrder.desc);
-        ((ESSearchSortClient) searchClient).setSortConfiguration(sortConfiguration);
-
-      }
+      // With no order given, the sort configuration keeps its ascending default.
+      SortConfiguration sortConfiguration = new SortConfiguration(searchConfiguration.getSortBy());
+      // Only an exact "DESC" sorts in descending order; any other value keeps the default.
+      if ("DESC".equals(searchConfiguration.getOrderBy()))
+        sortConfiguration.setOrderBy(Sort.SortOrder.desc);
+      ((ESSearchSortClient) searchClient).setSortConfiguration(sortConfiguration);
     }
     else {
       searchClient = new ESSearchClient(config, client, mapFactory, outputFieldMap, hasDotFieldsInQuery);

@@ -203,8 +203,8 @@ public class Client {
 	}
 
 	/**
-	 * Runs the search. A scrolling search starts at its first hit and skips the hits before "from"
-	 * itself, as a scroll context does not take "from".
+	 * Runs the search. A scrolling search skips the hits before "from" itself, as a scroll context
+	 * does not take "from".
 	 */
 	public SearchResults search(SearchRequest request) {
 		Map<String, String> hashToDot = request.getDotFieldsMap();
@@ -224,15 +224,25 @@ public class Client {
 			}
 		}
 		SearchResults results = toResults(call("POST", endpoint, query), hashToDot);
-		while (skip > 0 && !results.getCandidates().isEmpty()) {
-			int skipped = Math.min(skip, results.getCandidates().size());
-			results.getCandidates().subList(0, skipped).clear();
-			skip -= skipped;
-			if (results.getCandidates().isEmpty()) {
-				results = getScrollData(results.getScrollId());
-			}
+		if (skip == 0) {
+			return results;
 		}
-		return results;
+		// The first page is filled up to the page size again, as the pages are read in full.
+		List<Map<String, String>> hits = new ArrayList<>();
+		String scrollId = results.getScrollId();
+		List<Map<String, String>> page = results.getCandidates();
+		while (!page.isEmpty()) {
+			int skipped = Math.min(skip, page.size());
+			skip -= skipped;
+			hits.addAll(page.subList(skipped, page.size()));
+			if (hits.size() >= request.getSearch().getSize()) {
+				break;
+			}
+			SearchResults next = getScrollData(scrollId);
+			scrollId = next.getScrollId();
+			page = next.getCandidates();
+		}
+		return new SearchResults(hits, results.getTotalHits(), scrollId);
 	}
 
 	/** The next page of a scrolling search. */

@@ -40,7 +40,7 @@ public class ESSearcherImpl implements Searcher
     private int startIndex=1;
     private boolean isReturnMatchCount=false;
     private SearchClient instance;
-    private boolean esFlagForSimpleSearch = true;
+    private boolean esFlagForSimpleSearch = false;
     private boolean isESSimpleQuery = false;
 
     /**

@@ -7,13 +7,16 @@ import com.pb.spectrum.component.api.persistence.index.search.SearchBuilder;
 import com.pb.spectrum.component.api.persistence.index.search.SimpleQueryString;
 
 /**
- * Places the bool query directly as the search query so its clauses contribute to relevance
- * scoring; the simple query string is ignored.
+ * Places the bool query, or the simple query string of a Simple search, directly as the search
+ * query so its clauses contribute to relevance scoring.
  */
 public class QueryContextBuilderType implements ESQueryType {
 
 	@Override
 	public Search setQueryContext(BoolQuery boolQuery, SimpleQueryString simpleQueryString) {
+		if (simpleQueryString != null) {
+			return SearchBuilder.builder().query(QueryBuilder.builder().simpleQueryString(simpleQueryString).build()).build();
+		}
 		return  SearchBuilder.builder().query(QueryBuilder.builder().boolQuery(boolQuery).build()).build();
 	}
 }
