@@ -134,6 +134,8 @@ public class LuceneJobsTest {
 		String secondPage = Host.find(search("staff", 4, 3, "", all), "q=0 to=99");
 		assertTrue(firstPage, firstPage.endsWith("CandidateCount=3 TotalMatchCount=4"));
 		assertTrue(secondPage, secondPage.endsWith("CandidateCount=1 TotalMatchCount=4"));
+		assertTrue("each row carries the count", Host.get().run("search " + Host.file(".xml", search("staff", 4, 3, "", all))
+				+ " q=0 to=99").contains("CandidateCount=1, TotalMatchCount=4}"));
 		assertEquals(4, (firstPage.substring(0, firstPage.indexOf(']')) + ", " + secondPage.substring(1, secondPage.indexOf(']')))
 				.split(", ").length);
 	}

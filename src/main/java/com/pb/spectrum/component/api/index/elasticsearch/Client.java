@@ -26,6 +26,7 @@ import org.elasticsearch.client.RestClient;
 /**
  * Talks to an Elasticsearch server over its REST API. A field name with dots is stored with each dot
  * replaced by {@link #DOT_REPLACEMENT}, so that Elasticsearch does not read it as an object path.
+ * Document types are not sent: an Elasticsearch 7 index has a single type.
  */
 public class Client {
 	public static final String DOT_REPLACEMENT = "_be9d0af8d7b347b78dd94187d8bd975f_";

@@ -10,7 +10,6 @@ import java.util.Map;
  */
 public class CreateRequest {
 	private final String index;
-	private final String type;
 	private final List<Map<String, Object>> records;
 	private final String primaryKey;
 	private final String mode;
@@ -18,7 +17,6 @@ public class CreateRequest {
 
 	public CreateRequest(String index, String type, List<Map<String, Object>> records, String primaryKey, String mode) {
 		this.index = index;
-		this.type = type;
 		this.records = records;
 		this.primaryKey = primaryKey;
 		this.mode = mode;
@@ -26,10 +24,6 @@ public class CreateRequest {
 
 	public String getIndex() {
 		return index;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public List<Map<String, Object>> getRecords() {

@@ -9,24 +9,18 @@ import java.util.Map;
  */
 public class SearchRequest {
 	private final String index;
-	private final String type;
 	private final Search search;
 	private final boolean scroll;
 	private Map<String, String> dotFieldsMap;
 
 	public SearchRequest(String index, String type, Search search, boolean scroll) {
 		this.index = index;
-		this.type = type;
 		this.search = search;
 		this.scroll = scroll;
 	}
 
 	public String getIndex() {
 		return index;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public Search getSearch() {
