@@ -246,5 +246,6 @@ public class SearchIndexHost {
 			System.out.print(host.run(line));
 		}
 		host.stopped.await();
+		System.exit(0);
 	}
 }
