@@ -1,6 +1,8 @@
 package com.g1.dcg.server;
 
 import static com.g1.dcg.server.Host.config;
+import static com.g1.dcg.server.Host.query;
+import static com.g1.dcg.server.Host.sorted;
 import static com.g1.dcg.server.Host.http;
 import static com.g1.dcg.server.Host.search;
 import static com.g1.dcg.server.Host.write;
@@ -50,19 +52,8 @@ public class ElasticsearchJobsTest {
 				"\"4\"|\"Ada King\"|\"London\"|\"37\"");
 	}
 
-	private static String query(String type, String field, String extra) {
-		return "<" + type + "><indexFieldName>" + field + "</indexFieldName><firstSearchField><name>q</name></firstSearchField>"
-				+ extra + "</" + type + ">";
-	}
-
 	private static String find(String queries, String input) throws Exception {
 		return Host.find(search("scientists", 1, 10, "", queries), input);
-	}
-
-	private static String sorted(String found) {
-		String[] ids = found.substring(1, found.indexOf(']')).split(", ");
-		Arrays.sort(ids);
-		return "[" + String.join(", ", ids) + found.substring(found.indexOf(']'));
 	}
 
 	@Test

@@ -86,6 +86,19 @@ public final class Host {
 		manager.updateIndexMetadata(metadata);
 	}
 
+	/** A simple search query of the type on the field, its input in the field q. */
+	public static String query(String type, String field, String extra) {
+		return "<" + type + "><indexFieldName>" + field + "</indexFieldName><firstSearchField><name>q</name></firstSearchField>"
+				+ extra + "</" + type + ">";
+	}
+
+	/** What find gave, with the ids sorted. */
+	public static String sorted(String found) {
+		String[] ids = found.substring(1, found.indexOf(']')).split(", ");
+		java.util.Arrays.sort(ids);
+		return "[" + String.join(", ", ids) + found.substring(found.indexOf(']'));
+	}
+
 	/** Runs a search job with the given input and gives the ids found, in order, and the counts line. */
 	public static String find(String searchConfig, String input) throws Exception {
 		String output = get().run("search " + file(".xml", searchConfig) + " " + input);

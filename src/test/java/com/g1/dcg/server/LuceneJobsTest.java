@@ -1,6 +1,8 @@
 package com.g1.dcg.server;
 
 import static com.g1.dcg.server.Host.config;
+import static com.g1.dcg.server.Host.query;
+import static com.g1.dcg.server.Host.sorted;
 import static com.g1.dcg.server.Host.find;
 import static com.g1.dcg.server.Host.search;
 import static com.g1.dcg.server.Host.write;
@@ -25,11 +27,6 @@ public class LuceneJobsTest {
 		write(config("staff", "OVERWRITE", "id", FIELDS), HEADER, "\"1\"|\"Ada Lovelace\"|\"London\"|\"36\"",
 				"\"2\"|\"Alan Turing\"|\"Wilmslow\"|\"41\"", "\"3\"|\"Grace Hopper\"|\"New York\"|\"85\"",
 				"\"4\"|\"Ada King\"|\"London\"|\"37\"");
-	}
-
-	private static String query(String type, String field, String extra) {
-		return "<" + type + "><indexFieldName>" + field + "</indexFieldName><firstSearchField><name>q</name></firstSearchField>"
-				+ extra + "</" + type + ">";
 	}
 
 	private static String find(String queries, String input) throws Exception {
@@ -138,11 +135,5 @@ public class LuceneJobsTest {
 				+ " q=0 to=99").contains("CandidateCount=1, TotalMatchCount=4}"));
 		assertEquals(4, (firstPage.substring(0, firstPage.indexOf(']')) + ", " + secondPage.substring(1, secondPage.indexOf(']')))
 				.split(", ").length);
-	}
-
-	private static String sorted(String found) {
-		String[] ids = found.substring(1, found.indexOf(']')).split(", ");
-		java.util.Arrays.sort(ids);
-		return "[" + String.join(", ", ids) + found.substring(found.indexOf(']'));
 	}
 }
