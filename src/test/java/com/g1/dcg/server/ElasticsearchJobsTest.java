@@ -1,5 +1,7 @@
 package com.g1.dcg.server;
 
+import static com.g1.dcg.server.Host.FIELDS;
+import static com.g1.dcg.server.Host.HEADER;
 import static com.g1.dcg.server.Host.config;
 import static com.g1.dcg.server.Host.query;
 import static com.g1.dcg.server.Host.sorted;
@@ -42,14 +44,10 @@ import org.junit.Test;
 /** Elasticsearch indexes written, searched and exported through the host, against the real server. */
 public class ElasticsearchJobsTest {
 	static final String ES = "http://127.0.0.1:9201";
-	private static final String[] FIELDS = { "id:STRING", "name:STRING", "city:STRING", "age:INTEGER" };
-	private static final String HEADER = "\"id\"|\"name\"|\"city\"|\"age\"";
 
 	@Before
 	public void elasticsearchIndexOfFour() throws Exception {
-		write(config("scientists", "OVERWRITE", "id", FIELDS), HEADER, "\"1\"|\"Ada Lovelace\"|\"London\"|\"36\"",
-				"\"2\"|\"Alan Turing\"|\"Wilmslow\"|\"41\"", "\"3\"|\"Grace Hopper\"|\"New York\"|\"85\"",
-				"\"4\"|\"Ada King\"|\"London\"|\"37\"");
+		Host.writePeople("scientists");
 	}
 
 	private static String find(String queries, String input) throws Exception {

@@ -86,6 +86,17 @@ public final class Host {
 		manager.updateIndexMetadata(metadata);
 	}
 
+	/** The fields of the people that writePeople writes, and the header of their rows. */
+	public static final String[] FIELDS = { "id:STRING", "name:STRING", "city:STRING", "age:INTEGER" };
+	public static final String HEADER = "\"id\"|\"name\"|\"city\"|\"age\"";
+
+	/** Writes four people anew to the index. */
+	public static String writePeople(String index) throws Exception {
+		return write(config(index, "OVERWRITE", "id", FIELDS), HEADER, "\"1\"|\"Ada Lovelace\"|\"London\"|\"36\"",
+				"\"2\"|\"Alan Turing\"|\"Wilmslow\"|\"41\"", "\"3\"|\"Grace Hopper\"|\"New York\"|\"85\"",
+				"\"4\"|\"Ada King\"|\"London\"|\"37\"");
+	}
+
 	/** A simple search query of the type on the field, its input in the field q. */
 	public static String query(String type, String field, String extra) {
 		return "<" + type + "><indexFieldName>" + field + "</indexFieldName><firstSearchField><name>q</name></firstSearchField>"

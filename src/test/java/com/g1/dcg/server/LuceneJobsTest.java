@@ -1,5 +1,7 @@
 package com.g1.dcg.server;
 
+import static com.g1.dcg.server.Host.FIELDS;
+import static com.g1.dcg.server.Host.HEADER;
 import static com.g1.dcg.server.Host.config;
 import static com.g1.dcg.server.Host.query;
 import static com.g1.dcg.server.Host.sorted;
@@ -16,17 +18,13 @@ import org.junit.Test;
 
 /** Lucene indexes written and searched through the host's jobs, the platform not clustered. */
 public class LuceneJobsTest {
-	private static final String[] FIELDS = { "id:STRING", "name:STRING", "city:STRING", "age:INTEGER" };
-	private static final String HEADER = "\"id\"|\"name\"|\"city\"|\"age\"";
 
 	@Before
 	public void luceneIndexInATemporaryBaseDir() throws Exception {
 		Host.get().bean("IndexConfigurationManager", IndexConfigurationManager.class)
 				.setIndexBaseDirPath(Files.createTempDirectory("lucene").toString());
 		Host.luceneMetadata("staff", FIELDS);
-		write(config("staff", "OVERWRITE", "id", FIELDS), HEADER, "\"1\"|\"Ada Lovelace\"|\"London\"|\"36\"",
-				"\"2\"|\"Alan Turing\"|\"Wilmslow\"|\"41\"", "\"3\"|\"Grace Hopper\"|\"New York\"|\"85\"",
-				"\"4\"|\"Ada King\"|\"London\"|\"37\"");
+		Host.writePeople("staff");
 	}
 
 	private static String find(String queries, String input) throws Exception {
