@@ -316,10 +316,16 @@ public class Client {
 	/** The snapshot's details, or null when the repository has no such snapshot. */
 	@SuppressWarnings("rawtypes")
 	public Map getSnapshot(String repository, String snapshot) {
-		if (status("GET", "/_snapshot/" + repository + "/" + snapshot) != 200) {
-			return null;
+		List<Map> snapshots;
+		try {
+			snapshots = (List<Map>) call("GET", "/_snapshot/" + repository + "/" + snapshot, null).get("snapshots");
+		} catch (ClientException e) {
+			if (e.getCause() instanceof ResponseException
+					&& ((ResponseException) e.getCause()).getResponse().getStatusLine().getStatusCode() == 404) {
+				return null;
+			}
+			throw e;
 		}
-		List<Map> snapshots = (List<Map>) call("GET", "/_snapshot/" + repository + "/" + snapshot, null).get("snapshots");
 		return snapshots.isEmpty() ? null : snapshots.get(0);
 	}
 
