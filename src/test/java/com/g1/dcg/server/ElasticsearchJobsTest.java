@@ -233,6 +233,8 @@ public class ElasticsearchJobsTest {
 				Host.find(search("scientists", 2, 10, sortedByAge, all), "q=0 to=99"));
 		assertEquals("one call below the batch size", "[4] CandidateCount=1 TotalMatchCount=4",
 				Host.find(search("scientists", 2, 1, sortedByAge, all), "q=0 to=99"));
+		assertEquals("the last row where the next page is fetched", "[1, 4, 2] CandidateCount=3 TotalMatchCount=4",
+				Host.find(search("scientists", 1, 3, sortedByAge, all), "q=0 to=99"));
 	}
 
 	@Test

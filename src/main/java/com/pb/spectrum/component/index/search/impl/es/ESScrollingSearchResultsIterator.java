@@ -125,14 +125,14 @@ public class ESScrollingSearchResultsIterator implements SearchResultsIterator
         ++lastFetchedRead;
         ++totalRecordsRead;
 
-        // The scroll is released as soon as the last candidate is read, before the row is built.
+        // The scroll is released as soon as the last candidate is read, before the row is built;
+        // no page is fetched after that.
         if (totalRecordsRead == candidateCount )
         {
             client.clearScroll(response.getScrollId());
         }
-
         // Warm-up future result-set to avoid latency at the boundary of current result-set
-        if (lastFetchedRead == (int)(lastFetchedCount * 0.9)) 
+        else if (lastFetchedRead == (int)(lastFetchedCount * 0.9)) 
         {
             futureResponse = client.getScrollData(response.getScrollId());
         }
