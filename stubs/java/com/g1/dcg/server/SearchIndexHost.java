@@ -19,6 +19,7 @@ import com.pb.spectrum.component.index.IndexPoolableObjectManager;
 import com.pb.spectrum.component.index.configuration.IndexConfigurationManager;
 import com.pb.spectrum.component.index.configuration.IndexMetadata;
 import com.pb.spectrum.component.index.configuration.IndexMetadataManager;
+import com.pb.spectrum.component.index.es.IndexCommitException;
 import com.pb.spectrum.component.index.es.builder.ESIndexBuilderImpl;
 import com.pb.spectrum.component.index.lucene.builder.LuceneIndexBuilderImpl;
 import com.pb.spectrum.component.index.runtime.IndexRuntimePublisher;
@@ -121,6 +122,9 @@ public class SearchIndexHost {
 			}
 		} catch (Exception e) {
 			out.println("Error: " + e);
+			if (e instanceof IndexCommitException) {
+				((IndexCommitException) e).getErrorDetails().forEach(detail -> out.println("  " + detail.getRecord() + ": " + detail.getMessage()));
+			}
 		}
 		return new String(text.toByteArray(), StandardCharsets.UTF_8);
 	}
