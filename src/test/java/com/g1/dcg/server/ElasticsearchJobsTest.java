@@ -124,7 +124,9 @@ public class ElasticsearchJobsTest {
 	@Test
 	public void aFailedRecordIsReportedInTheCommitException() throws Exception {
 		int retries = IndexConfigurationManagerImpl.maxESExceptionRetryCount;
-		IndexConfigurationManagerImpl.maxESExceptionRetryCount = 0;
+		int interval = IndexConfigurationManagerImpl.maxESExceptionRetryInterval;
+		IndexConfigurationManagerImpl.maxESExceptionRetryCount = 1;
+		IndexConfigurationManagerImpl.maxESExceptionRetryInterval = 10;
 		try {
 			IndexBuilder builder = new ESIndexBuilderImpl(directConfig("failing", 10), Host.get().bean("client", Client.class));
 			builder.addIndex(record("1", "12"));
@@ -137,6 +139,7 @@ public class ElasticsearchJobsTest {
 			assertTrue(e.getErrorDetails().get(0).getMessage(), e.getErrorDetails().get(0).getMessage().startsWith("mapper_parsing_exception"));
 		} finally {
 			IndexConfigurationManagerImpl.maxESExceptionRetryCount = retries;
+			IndexConfigurationManagerImpl.maxESExceptionRetryInterval = interval;
 		}
 	}
 
@@ -235,6 +238,8 @@ public class ElasticsearchJobsTest {
 				Host.find(search("scientists", 2, 1, sortedByAge, all), "q=0 to=99"));
 		assertEquals("the last row where the next page is fetched", "[1, 4, 2] CandidateCount=3 TotalMatchCount=4",
 				Host.find(search("scientists", 1, 3, sortedByAge, all), "q=0 to=99"));
+		assertEquals("pages of one hit", "[1, 4, 2] CandidateCount=3 TotalMatchCount=4",
+				Host.find(search("scientists", 1, 3, sortedByAge.replace(">2<", ">1<"), all), "q=0 to=99"));
 	}
 
 	@Test

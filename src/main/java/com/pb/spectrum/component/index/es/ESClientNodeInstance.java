@@ -35,8 +35,8 @@ public class ESClientNodeInstance {
   private final String primaryKeyField;
   private List<IndexField> indexFields;
   /**
-   * One exception object collects error details across every batch; clearList is never called
-   * here, so details from earlier batches stay in later throws.
+   * One exception object collects error details; it is cleared when each commit try starts, so a
+   * throw holds the failures of the last try only.
    */
   private IndexCommitException indexCommitException_batch = new IndexCommitException();
   /**
@@ -159,6 +159,7 @@ public class ESClientNodeInstance {
    */
   public void commitDocuments(final ArrayList<Map<String, Object>> records, String primaryKey, IndexWriteMode mode)
       throws IndexerException {
+    indexCommitException_batch.clearList();
     try {
       CreateRequest createRequest = new CreateRequest(indexName, indexType, records, primaryKey, mode.toString());
       createRequest.setDotFieldsMap(dotToHashFieldsMap);

@@ -109,8 +109,8 @@ public class ESScrollingSearchResultsIterator implements SearchResultsIterator
         // Switching a new result-set as existing one is completely iterated upon.
         if ((lastFetchedRead == lastFetchedCount) && (totalRecordsRead < candidateCount)) 
         {
-            // Relies on the prefetch below having stored the next page; without it this would be
-            // null.
+            // The prefetch below has stored the next page: it runs once within every page, a page of
+            // one hit included.
             response = futureResponse;
             
             hits = response.getCandidates();
@@ -132,7 +132,7 @@ public class ESScrollingSearchResultsIterator implements SearchResultsIterator
             client.clearScroll(response.getScrollId());
         }
         // Warm-up future result-set to avoid latency at the boundary of current result-set
-        else if (lastFetchedRead == (int)(lastFetchedCount * 0.9)) 
+        else if (lastFetchedRead == Math.max(1, (int)(lastFetchedCount * 0.9))) 
         {
             futureResponse = client.getScrollData(response.getScrollId());
         }
