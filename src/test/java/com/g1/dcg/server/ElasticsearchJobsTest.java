@@ -51,7 +51,7 @@ public class ElasticsearchJobsTest {
 	}
 
 	private static String find(String queries, String input) throws Exception {
-		return Host.find(search("scientists", 1, 10, "", queries), input);
+		return Host.findIn("scientists", queries, input);
 	}
 
 	@Test
@@ -171,22 +171,9 @@ public class ElasticsearchJobsTest {
 
 	@Test
 	public void eachSearchTypeFindsItsRecords() throws Exception {
-		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("fuzzySearchQuery", "name", ""), "q=turnig"));
-		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("proximitySearchQuery", "name",
-				"<secondSearchField><name>b</name></secondSearchField><slop>1</slop>"), "q=alan b=turing"));
+		Host.findsEachSharedSearchType("scientists");
 		assertEquals("[2, 4] CandidateCount=2 TotalMatchCount=2", sorted(find(query("rangeSearchQuery", "age",
 				"<toField><name>to</name></toField>"), "q=37 to=41")));
-		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", find(query("numericSearchQuery", "age", ""), "q=85"));
-		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", find(query("singleWildcardSearchQuery", "name",
-				"<wildcardChar>?</wildcardChar><position>2</position>"), "q=hoper"));
-		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("multipleWildCardSearchQuery", "name",
-				"<pattern>xxx*</pattern>"), "q=tur"));
-		assertEquals("[4] CandidateCount=1 TotalMatchCount=1", find(query("containsAllSearchQuery", "name", ""), "q=\"king ada\""));
-		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find(query("containsAnySearchQuery", "name", ""),
-				"q=\"lovelace king\"")));
-		assertEquals("[2, 3] CandidateCount=2 TotalMatchCount=2", sorted(find(query("containsNoneSearchQuery", "name", ""),
-				"q=ada")));
-		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", find(query("prefixSearchQuery", "name", ""), "q=\"grace hop\""));
 		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("exactMatchSearchQuery", "name", ""), "q=turing"));
 	}
 

@@ -1,5 +1,7 @@
 package com.g1.dcg.server;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -120,6 +122,29 @@ public final class Host {
 		}
 		String[] lines = output.trim().split("\n");
 		return ids + " " + lines[lines.length - 1];
+	}
+
+	/** Asserts what each search type that both engines build alike finds in the people written to index. */
+	public static void findsEachSharedSearchType(String index) throws Exception {
+		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", findIn(index, query("fuzzySearchQuery", "name", ""), "q=turnig"));
+		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", findIn(index, query("proximitySearchQuery", "name",
+				"<secondSearchField><name>b</name></secondSearchField><slop>1</slop>"), "q=alan b=turing"));
+		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", findIn(index, query("numericSearchQuery", "age", ""), "q=85"));
+		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", findIn(index, query("singleWildcardSearchQuery", "name",
+				"<wildcardChar>?</wildcardChar><position>2</position>"), "q=hoper"));
+		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", findIn(index, query("multipleWildCardSearchQuery", "name",
+				"<pattern>xxx*</pattern>"), "q=tur"));
+		assertEquals("[4] CandidateCount=1 TotalMatchCount=1", findIn(index, query("containsAllSearchQuery", "name", ""), "q=\"king ada\""));
+		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(findIn(index, query("containsAnySearchQuery", "name", ""),
+				"q=\"lovelace king\"")));
+		assertEquals("[2, 3] CandidateCount=2 TotalMatchCount=2", sorted(findIn(index, query("containsNoneSearchQuery", "name", ""),
+				"q=ada")));
+		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", findIn(index, query("prefixSearchQuery", "name", ""), "q=\"grace hop\""));
+	}
+
+	/** What find gives for the queries over index, from row 1, up to 10 rows. */
+	public static String findIn(String index, String queries, String input) throws Exception {
+		return find(search(index, 1, 10, "", queries), input);
 	}
 
 	/** The status code and body of an HTTP call to the host, or to the URL given. */

@@ -28,7 +28,7 @@ public class LuceneJobsTest {
 	}
 
 	private static String find(String queries, String input) throws Exception {
-		return Host.find(search("staff", 1, 10, "", queries), input);
+		return Host.findIn("staff", queries, input);
 	}
 
 	@Test
@@ -76,22 +76,9 @@ public class LuceneJobsTest {
 
 	@Test
 	public void eachSearchTypeFindsItsRecords() throws Exception {
-		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("fuzzySearchQuery", "name", ""), "q=turnig"));
-		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("proximitySearchQuery", "name",
-				"<secondSearchField><name>b</name></secondSearchField><slop>1</slop>"), "q=alan b=turing"));
-		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", find(query("numericSearchQuery", "age", ""), "q=85"));
+		Host.findsEachSharedSearchType("staff");
 		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find(query("rangeSearchQuery", "city",
 				"<toField><name>to</name></toField>"), "q=l to=m")));
-		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", find(query("singleWildcardSearchQuery", "name",
-				"<wildcardChar>?</wildcardChar><position>2</position>"), "q=hoper"));
-		assertEquals("[2] CandidateCount=1 TotalMatchCount=1", find(query("multipleWildCardSearchQuery", "name",
-				"<pattern>xxx*</pattern>"), "q=tur"));
-		assertEquals("[4] CandidateCount=1 TotalMatchCount=1", find(query("containsAllSearchQuery", "name", ""), "q=\"king ada\""));
-		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find(query("containsAnySearchQuery", "name", ""),
-				"q=\"lovelace king\"")));
-		assertEquals("[2, 3] CandidateCount=2 TotalMatchCount=2", sorted(find(query("containsNoneSearchQuery", "name", ""),
-				"q=ada")));
-		assertEquals("[3] CandidateCount=1 TotalMatchCount=1", find(query("prefixSearchQuery", "name", ""), "q=\"grace hop\""));
 		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find("<simpleSearchQuery><indexFieldName>q"
 				+ "</indexFieldName><indexedFields>name</indexedFields><indexedFields>city</indexedFields></simpleSearchQuery>",
 				"q=london")));
