@@ -18,6 +18,7 @@ import com.pb.spectrum.component.index.IndexBuilderConfiguration;
 import com.pb.spectrum.component.index.IndexField;
 import com.pb.spectrum.component.index.IndexFieldType;
 import com.pb.spectrum.component.index.IndexWriteMode;
+import com.pb.spectrum.component.index.IndexerException;
 import com.pb.spectrum.component.index.configuration.IndexMetadata;
 import com.pb.spectrum.component.index.configuration.IndexMetadataManager;
 import com.pb.spectrum.component.index.configuration.impl.IndexConfigurationManagerImpl;
@@ -119,6 +120,16 @@ public class ElasticsearchJobsTest {
 		assertEquals(2, client.getIndexDocCount("batched"));
 		builder.closeIndex();
 		assertEquals(3, client.getIndexDocCount("batched"));
+
+		IndexBuilderConfiguration append = directConfig("batched", 1);
+		append.setIndexWriteMode(IndexWriteMode.APPEND);
+		try {
+			new ESIndexBuilderImpl(append, client).removeIndex(record("1", "1"));
+			fail("only a DELETE builder removes");
+		} catch (IndexerException e) {
+			assertEquals("Illegal configuration for delete mode : APPEND", e.getMessage());
+		}
+		assertEquals(3, client.getIndexDocCount("batched"));
 	}
 
 	@Test
@@ -155,7 +166,7 @@ public class ElasticsearchJobsTest {
 		assertTrue(found, found.contains("home.city=Paris") && found.endsWith("CandidateCount=2 TotalMatchCount=2\n"));
 
 		File exportDir = Files.createTempDirectory("export").toFile();
-		assertEquals("{'exportCode' : 1}", http("POST", "/searchindex/export",
+		assertEquals("{\"exportCode\" : 1}", http("POST", "/searchindex/export",
 				"{\"indexName\":\"dotted\",\"exportLocation\":\"" + exportDir + "\"}")[1]);
 		for (int wait = 0; wait < 100 && exportDir.list().length == 0; wait++) {
 			Thread.sleep(100);
@@ -233,7 +244,7 @@ public class ElasticsearchJobsTest {
 	public void deleteRemovesTheIndexWhateverTheCaseOfItsName() throws Exception {
 		write(config("Mixed", "OVERWRITE", "id", FIELDS), HEADER, "\"1\"|\"Ada\"|\"London\"|\"36\"");
 		assertEquals("200", http("GET", ES + "/mixed/_count", null)[0]);
-		assertEquals("{'responseCode' : 0}", http("DELETE", "/searchindex/Mixed", null)[1]);
+		assertEquals("{\"responseCode\" : 0}", http("DELETE", "/searchindex/Mixed", null)[1]);
 		assertEquals("404", http("GET", ES + "/mixed/_count", null)[0]);
 	}
 

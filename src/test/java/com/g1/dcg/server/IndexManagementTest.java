@@ -119,11 +119,23 @@ public class IndexManagementTest {
 		jmx("setIndexChunkSize", "managed", 16);
 		assertEquals(16, jmx("getIndexChunkSize", "managed"));
 		assertEquals(1024, jmx("getIndexChunkSize", "noSuchIndex"));
+		try {
+			jmx("setIndexChunkSize", "noSuchIndex", 16);
+			fail("no index to set the chunk size of");
+		} catch (MBeanException e) {
+			assertEquals("Index doesn't exist : noSuchIndex", e.getCause().getMessage());
+		}
 	}
 
 	@Test
 	public void jmxBackupCopiesTheNextCommitUntilDisabled() throws Exception {
 		File backupDir = Files.createTempDirectory("backup").toFile();
+		try {
+			jmx("setIndexBackupDirPath", backupDir.getPath() + "/missing");
+			fail("a missing backup dir is refused");
+		} catch (MBeanException e) {
+			assertEquals("a refused dir enables no backup", false, jmx("isIndexBackupEnable"));
+		}
 		jmx("setIndexBackupDirPath", backupDir.getPath());
 		assertEquals(true, jmx("isIndexBackupEnable"));
 		write(config("managed", "APPEND", "id", FIELDS), "\"id\"|\"name\"", "\"3\"|\"Grace Hopper\"");
@@ -147,17 +159,17 @@ public class IndexManagementTest {
 	public void restListsAndDeletesIndexes() throws Exception {
 		String[] list = http("GET", "/searchindex/", null);
 		assertTrue(list[1], list[1].contains("{\"indexName\":\"managed\",\"indexType\":\"LEGACY\",\"recordCount\":2"));
-		assertEquals("{'responseCode' : 0}", http("DELETE", "/searchindex/managed", null)[1]);
-		assertEquals("{'responseCode' : 2}", http("DELETE", "/searchindex/managed", null)[1]);
+		assertEquals("{\"responseCode\" : 0}", http("DELETE", "/searchindex/managed", null)[1]);
+		assertEquals("{\"responseCode\" : 2}", http("DELETE", "/searchindex/managed", null)[1]);
 		assertFalse(http("GET", "/searchindex/", null)[1].contains("\"managed\""));
 	}
 
 	@Test
 	public void restExportsAnIndexToAZippedCsv() throws Exception {
 		File exportDir = Files.createTempDirectory("export").toFile();
-		assertEquals("{'exportCode' : 2}", export("noSuchIndex", exportDir.getPath()));
-		assertEquals("{'exportCode' : 3}", export("managed", exportDir.getPath() + "/missing"));
-		assertEquals("{'exportCode' : 1}", export("managed", exportDir.getPath()));
+		assertEquals("{\"exportCode\" : 2}", export("noSuchIndex", exportDir.getPath()));
+		assertEquals("{\"exportCode\" : 3}", export("managed", exportDir.getPath() + "/missing"));
+		assertEquals("{\"exportCode\" : 1}", export("managed", exportDir.getPath()));
 		for (int wait = 0; wait < 100 && !http("GET", "/searchindex/export/progress", null)[1].equals("[]"); wait++) {
 			Thread.sleep(100);
 		}
@@ -179,16 +191,16 @@ public class IndexManagementTest {
 			many.append("\n\"").append(id).append("\"|\"name ").append(id).append('"');
 		}
 		write(config("managed", "APPEND", "id", FIELDS), many.toString());
-		assertEquals("{'exportCode' : 1}", export("managed", exportDir.getPath()));
-		assertEquals("the same export runs already", "{'exportCode' : 0}", export("managed", exportDir.getPath()));
+		assertEquals("{\"exportCode\" : 1}", export("managed", exportDir.getPath()));
+		assertEquals("the same export runs already", "{\"exportCode\" : 0}", export("managed", exportDir.getPath()));
 		String progress = "[]";
 		for (int wait = 0; wait < 100 && progress.equals("[]"); wait++) {
 			progress = http("GET", "/searchindex/export/progress", null)[1];
 		}
 		assertTrue(progress, progress.contains("\"indexName\":\"managed\""));
 		String id = progress.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
-		assertEquals("{'cancelCode' : 1}", http("GET", "/searchindex/export/cancel/" + id, null)[1]);
-		assertEquals("{'cancelCode' : 0}", http("GET", "/searchindex/export/cancel/" + id, null)[1]);
+		assertEquals("{\"cancelCode\" : 1}", http("GET", "/searchindex/export/cancel/" + id, null)[1]);
+		assertEquals("{\"cancelCode\" : 0}", http("GET", "/searchindex/export/cancel/" + id, null)[1]);
 		assertEquals("[]", http("GET", "/searchindex/export/progress", null)[1]);
 	}
 

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pb.spectrum.component.index.configuration.IndexConfigurationManager;
+import com.pb.spectrum.component.index.configuration.IndexMetadata;
+import com.pb.spectrum.component.index.configuration.IndexMetadataManager;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,9 +81,14 @@ public class LuceneJobsTest {
 		Host.findsEachSharedSearchType("staff");
 		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find(query("rangeSearchQuery", "city",
 				"<toField><name>to</name></toField>"), "q=l to=m")));
-		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find("<simpleSearchQuery><indexFieldName>q"
-				+ "</indexFieldName><indexedFields>name</indexedFields><indexedFields>city</indexedFields></simpleSearchQuery>",
-				"q=london")));
+		String simple = "<simpleSearchQuery><indexFieldName>q</indexFieldName><indexedFields>name</indexedFields>"
+				+ "<indexedFields>city</indexedFields></simpleSearchQuery>";
+		assertEquals("[1, 4] CandidateCount=2 TotalMatchCount=2", sorted(find(simple, "q=london")));
+		assertEquals("query syntax in the input is searched as text", "[3] CandidateCount=1 TotalMatchCount=1",
+				find(simple, "q=new/york"));
+		String blank = Host.get().run("search " + Host.file(".xml", search("staff", 1, 10, "", simple)) + " q=");
+		String missing = Host.get().run("search " + Host.file(".xml", search("staff", 1, 10, "", simple)) + " x=1");
+		assertEquals("a missing input counts as blank", blank.replaceAll("@\\w+", ""), missing.replaceAll("@\\w+", ""));
 	}
 
 	@Test
@@ -104,9 +111,16 @@ public class LuceneJobsTest {
 		assertEquals("Error: com.pb.spectrum.component.index.search.SearcherException: "
 				+ "Invalid search criteria. None of the mapped fields has any data.\n",
 				Host.get().run("search " + Host.file(".xml", search("staff", 1, 10, "", byName)) + " q="));
-		String strict = Host.get().run("search " + Host.file(".xml", search("staff", 1, 10, "",
-				byName.replace("</exactMatchSearchQuery>", "<ignoreBlanks>false</ignoreBlanks></exactMatchSearchQuery>"))) + " q=");
+		String strictSearch = "search " + Host.file(".xml", search("staff", 1, 10, "",
+				byName.replace("</exactMatchSearchQuery>", "<ignoreBlanks>false</ignoreBlanks></exactMatchSearchQuery>"))) + " q=";
+		String strict = Host.get().run(strictSearch);
 		assertEquals("an empty term matches nothing", "CandidateCount=0 TotalMatchCount=0\n", strict);
+
+		IndexMetadataManager manager = Host.get().bean("IndexMetadataManager", IndexMetadataManager.class);
+		IndexMetadata metadata = manager.getIndexMetadata("staff");
+		metadata.setAnalyzerName("Whitespace");
+		manager.updateIndexMetadata(metadata);
+		assertEquals("also where the index analyzer is the whitespace fallback", strict, Host.get().run(strictSearch));
 	}
 
 	@Test

@@ -96,7 +96,6 @@ public class IndexBuilderConfiguration implements Serializable{
 
 	/**
 	 * Copies the field list reference, not its elements, so both configurations share one list.
-	 * updateBlankFields is not copied and stays false.
 	 */
 	public  IndexBuilderConfiguration(final IndexBuilderConfiguration config){
 		this.indexName = config.getIndexName();
@@ -110,6 +109,7 @@ public class IndexBuilderConfiguration implements Serializable{
 		this.indexWriteMode = config.getIndexWriteMode();
 		this.primaryKey = config.getPrimaryKey();
 		this.isBatchCommit = config.isBatchCommit();
+		this.updateBlankFields = config.isUpdateBlankFields();
 		// As in the builder, sizes below 1 fall back to 100000 documents and 1 GiB.
 		this.batchSize = (config.getBatchSize() < 1) ? 100000 : config.getBatchSize();
 		this.diskChunkSize = (config.getDiskChunkSize() < 1) ? 1024 * 1024 * 1024 : config.getDiskChunkSize();

@@ -1,6 +1,7 @@
 package com.pb.spectrum.component.index;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -50,9 +51,8 @@ public class IndexInstancePoolConfig
 	public static GenericObjectPool.Config createConfig()
 			throws IndexerException {
 		Properties properties = new Properties();
-		try {
-			properties.load(IndexInstancePoolConfig.class
-					.getResourceAsStream(POOL_PROPERTIES));
+		try (InputStream in = IndexInstancePoolConfig.class.getResourceAsStream(POOL_PROPERTIES)) {
+			properties.load(in);
 		} catch (IOException e) {
 			throw new IndexerException("Error while loading " + POOL_PROPERTIES,
 					e);

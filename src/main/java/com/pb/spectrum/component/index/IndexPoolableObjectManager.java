@@ -161,7 +161,7 @@ public class IndexPoolableObjectManager implements IndexPoolableObjectProvider, 
             }
             indexEngineInstance.optimizeAndCommit();
         } catch (IndexerException e) {
-            log.error("Error while refreshing licene index : " + indexName);
+            log.error("Error while refreshing licene index : " + indexName, e);
         }
     }
 
@@ -266,7 +266,8 @@ public class IndexPoolableObjectManager implements IndexPoolableObjectProvider, 
 
             case "LUCENE_4_4_0":
 
-                IndexEngineInstance indexEngineInstance = getIndexEngineInstanceFromPool(indexMetadata
+                // The entry leaves the pool with its engine, so no later lookup finds the dead engine.
+                IndexEngineInstance indexEngineInstance = indexEngineInstancePool.remove(indexMetadata
                         .getIndexName());
                 if (indexEngineInstance == null) {
                     // An index that is not pooled is opened in CREATE mode only so that it can be

@@ -20,6 +20,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,8 +63,12 @@ public class LuceneEngineRulesTest {
 	}
 
 	private void assertCommitted(int documents, String name) throws Exception {
+		assertCommitted(null, documents, name);
+	}
+
+	private void assertCommitted(String message, int documents, String name) throws Exception {
 		try (DirectoryReader reader = committed(name)) {
-			assertEquals(documents, reader.numDocs());
+			assertEquals(message, documents, reader.numDocs());
 		}
 	}
 
@@ -78,20 +84,39 @@ public class LuceneEngineRulesTest {
 			assertCommitted(2, name);
 			builder.closeIndex();
 			assertCommitted(3, name);
+			assertEquals("the engine counts a query's matches", 1,
+					pool.getIndexEngineInstanceFromPool(name).count(new TermQuery(new Term("id", "2"))));
+
+			IndexMetadata update = metadata(name, IndexWriteMode.UPDATE_OR_APPEND, 2);
+			update.setUpdateBlankFields(true);
+			builder = new LuceneIndexBuilderImpl(update, pool, clustered);
+			for (int id = 4; id <= 6; id++) {
+				builder.updateIndex(record(id), true);
+			}
+			assertCommitted("updates that replace whole documents are batched too", 5, name);
+			builder.closeIndex();
 			pool.removeIndexEngineInstanceFromPool(name);
 		}
 	}
 
 	@Test
-	public void rollbackDropsWhatIsNotCommitted() throws Exception {
-		IndexPoolableObjectManager pool = pool(false);
-		IndexBuilder builder = new LuceneIndexBuilderImpl(metadata("rollback", IndexWriteMode.OVERWRITE, 2), pool, false);
-		for (int id = 1; id <= 3; id++) {
-			builder.addIndex(record(id));
+	public void rollbackDropsWhatIsNotCommittedAndLaterWritesGoOn() throws Exception {
+		for (boolean clustered : new boolean[] { false, true }) {
+			IndexPoolableObjectManager pool = pool(clustered);
+			String name = "rollback" + clustered;
+			IndexBuilder builder = new LuceneIndexBuilderImpl(metadata(name, IndexWriteMode.OVERWRITE, 2), pool, clustered);
+			for (int id = 1; id <= 3; id++) {
+				builder.addIndex(record(id));
+			}
+			builder.rollbackIndex();
+			assertCommitted(2, name);
+			assertEquals("what was committed is still found", 2, countNames(pool, metadata(name, IndexWriteMode.APPEND, 2)));
+			builder = new LuceneIndexBuilderImpl(metadata(name, IndexWriteMode.APPEND, 2), pool, clustered);
+			builder.addIndex(record(4));
+			builder.closeIndex();
+			assertCommitted("clustered " + clustered, 3, name);
+			pool.removeIndexEngineInstanceFromPool(name);
 		}
-		builder.rollbackIndex();
-		assertCommitted(2, "rollback");
-		pool.removeIndexEngineInstanceFromPool("rollback");
 	}
 
 	@Test
@@ -162,6 +187,8 @@ public class LuceneEngineRulesTest {
 		SearchConfiguration configuration = new SearchConfiguration();
 		configuration.setSearchQuery(or);
 		configuration.setMaxHits(10);
+		// A start index below 1 starts at the top hit.
+		configuration.setStartIndex(0);
 		SearcherFactory factory = new SearcherFactory();
 		factory.setIndexPoolableObjectManager(pool);
 		long found = 0;

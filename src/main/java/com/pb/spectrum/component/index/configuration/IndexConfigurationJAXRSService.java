@@ -61,7 +61,7 @@ public class IndexConfigurationJAXRSService {
 		try
 		{
 			int responseCode = indexMetadataManager.deleteIndexAndMetadata(indexName);
-			return Response.ok("{'responseCode' : " + responseCode + "}", MediaType.APPLICATION_JSON).build();
+			return Response.ok("{\"responseCode\" : " + responseCode + "}", MediaType.APPLICATION_JSON).build();
 		}
 		catch (IndexMetadataException e)
 		{
@@ -77,8 +77,11 @@ public class IndexConfigurationJAXRSService {
 	public Response exportIndex(Map<String,Object>options){
 		try
 		{
+			if (options.get("indexName") == null || options.get("exportLocation") == null) {
+				throw new WebApplicationException("indexName and exportLocation are required.", Response.Status.BAD_REQUEST);
+			}
 			int exportCode = indexExportManager.exportIndex(options.get("indexName").toString(),options.get("exportLocation").toString());
-			return Response.ok("{'exportCode' : " + exportCode + "}", MediaType.APPLICATION_JSON).build();
+			return Response.ok("{\"exportCode\" : " + exportCode + "}", MediaType.APPLICATION_JSON).build();
 		}
 		catch (IndexMetadataException e)
 		{
@@ -107,7 +110,7 @@ public class IndexConfigurationJAXRSService {
 		try
 		{
 			int cancelCode = indexExportManager.cancelExport(id);
-			return Response.ok("{'cancelCode' : " + cancelCode + "}", MediaType.APPLICATION_JSON).build();
+			return Response.ok("{\"cancelCode\" : " + cancelCode + "}", MediaType.APPLICATION_JSON).build();
 		}
 		catch (IndexMetadataException e)
 		{

@@ -60,7 +60,8 @@ public class IndexMetadata extends IndexBuilderConfiguration {
 		boolean isChanged = false;
 		List<IndexField> indexFields2 = configuration.getIndexFields();
 		if (!indexName.equals(configuration.getIndexName()) || !analyzerName.equals(configuration.getAnalyzerName()) || !indexDirPath.equals(configuration.getIndexDirPath())
-				|| persistenceModel != configuration.getPersistenceModel() || indexFields.size() != indexFields2.size())
+				|| persistenceModel != configuration.getPersistenceModel() || indexFields.size() != indexFields2.size()
+				|| !indexFields.containsAll(indexFields2))
 		{
 			isChanged = true;
 		}

@@ -49,9 +49,9 @@ public class ESAdminClientBean {
      */
     private static final String INDEX_STAGE = "INDEX";
     /**
-     * Recovery stage START
+     * Recovery stage VERIFY_INDEX
      */
-    private static final String VERIFY_INDEX_STAGE = "START";
+    private static final String VERIFY_INDEX_STAGE = "VERIFY_INDEX";
     /**
      * Recovery stage TRANSLOG
      */
@@ -204,7 +204,7 @@ public class ESAdminClientBean {
         response.put("snapshotName", snapshotInfo.get("snapshot"));
         response.put("indices", ((ArrayList) snapshotInfo.get("indices")).get(0)); // Only the first index is reported
         DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
-        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
+        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
 
         try {
             response.put("endTime", outputFormat.format(inputFormat.parse((String) snapshotInfo.get("end_time"))));
@@ -228,7 +228,7 @@ public class ESAdminClientBean {
     }
 
     public Map getRestoreStatus() throws IndexConfigurationException {
-        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
+        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
 
         Map map = new HashMap();
         try {

@@ -37,7 +37,7 @@ public class ESAdministrationManagerService {
         public Response setSnapshotRespository(Map<String, Object> options) {
 
             String repositoryPath = (String) options.get("repositoryPath");
-            boolean overwrite = (Boolean) options.get("overwrite");
+            boolean overwrite = Boolean.TRUE.equals(options.get("overwrite"));
             try {
                 esAdministrationManager.createSnapshotsRepository(repositoryPath, overwrite);
                 return Response.ok().build();

@@ -202,9 +202,10 @@ public class ESClientNodeInstance {
             }
           }
         }
-        // Thrown even when every UPDATE_OR_APPEND retry succeeded, so the outer catch resends the
-        // batch.
-        throw indexCommitException_batch;
+        // Thrown only when a record failed for good; when every UPDATE_OR_APPEND retry succeeded the
+        // batch is done.
+        if (!indexCommitException_batch.getErrorDetails().isEmpty())
+          throw indexCommitException_batch;
       }
       // reset retry count
       retryCount = 0;

@@ -51,10 +51,10 @@ public class IndexExportManager implements IndexExportObserver {
             }
             // Remove the entries
             exportJobMap.remove((Integer) id);
-            // The summary exists only after the worker calls exportStarted; cancelling before that
-            // leaves summary null and this line throws.
-            IndexExportSummary summary = exportSummaryMap.remove((Integer) id);
-            exportJobIdMap.remove(summary.getIndexName() + summary.getExportLocation());
+            // The summary exists only after the worker calls exportStarted, so the job's key is
+            // found by its id.
+            exportSummaryMap.remove((Integer) id);
+            exportJobIdMap.values().remove(id);
             return 1;
         }
         return 0;
@@ -66,7 +66,7 @@ public class IndexExportManager implements IndexExportObserver {
 
     // Returns 1 when an export job was submitted, 2 when the index has no metadata,
     // 3 when the export location does not exist and 0 when an export is already running
-    public int exportIndex(String indexName, String exportLocation) throws IndexMetadataException {
+    public synchronized int exportIndex(String indexName, String exportLocation) throws IndexMetadataException {
 
         int exportCode = 0;
         IndexMetadata indexMetadata = indexMetadataManager.getIndexMetadata(indexName);
@@ -81,8 +81,8 @@ public class IndexExportManager implements IndexExportObserver {
             exportCode = 3;
         }
 
-        // The duplicate check and the put below are not atomic, so two concurrent calls for the
-        // same pair can both start a job.
+        // The method is synchronized, so the duplicate check and the put below cannot interleave
+        // with another call for the same pair.
         if (exportCode != 2 && exportCode != 3
             && !exportJobIdMap.containsKey(indexName + exportLocation)) {
 

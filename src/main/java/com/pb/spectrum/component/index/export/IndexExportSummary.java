@@ -11,8 +11,8 @@ public class IndexExportSummary {
     /**
      * Starts at 0 until the worker sets it.
      */
-    private long totalRecords;
-    private long recordsExported;
+    private volatile long totalRecords;
+    private volatile long recordsExported;
     private String exportLocation;
 
     public IndexExportSummary(int id, String indexName, String exportLocation) {

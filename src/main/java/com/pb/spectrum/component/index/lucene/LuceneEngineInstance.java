@@ -121,6 +121,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
         indexSearcherReopenThread.interrupt();
         indexSearcherReopenThread.close();
         try {
+            indexSearcherReferenceManager.close();
             indexWriter.close();
         } catch (IOException e) {
             log.debug("Error while closing the index. Trying roll back", e);
@@ -139,6 +140,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
         indexSearcherReopenThread.interrupt();
         indexSearcherReopenThread.close();
         try {
+            indexSearcherReferenceManager.close();
             indexWriter.close();
         } catch (IOException e) {
             log.debug("Error while closing the index. Trying roll back", e);
@@ -161,9 +163,9 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             reopenToken = trackingIndexWriter.addDocument(doc);
             log.trace("document added in the Index, doc : " + doc);
         } catch (IOException ioEx) {
-            // The failure is only logged; the caller gets no exception and the document is not
-            // indexed.
+            // The document is not indexed, so the caller is told.
             log.error("Error while committing changes to Lucene index IOException");
+            throw new IndexerException("Error while adding the doc: " + doc, ioEx);
         } finally {
             addDocumentMonitor.stop();
         }
@@ -171,7 +173,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
 
     //This is the call to actually write indexes to persistent storage
     @Override
-    public void commitDocuments() {
+    public void commitDocuments() throws IndexerException {
         Monitor indexCommitMonitor = MonitorFactory.start("SearchIndex.commit");
         try {
             // Prepare then commit runs the two-phase commit explicitly; on IOException the writer
@@ -244,8 +246,12 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             }
         } catch (ClosedByInterruptException e) {
             log.error("Error while committing changes to Lucene index ClosedByInterruptException");
+            Thread.currentThread().interrupt();
+            throw new IndexerException("Commit interrupted for : " + indexName, e);
         } catch (ThreadInterruptedException e) {
             log.error("Error while committing changes to Lucene index ThreadInterruptedException");
+            Thread.currentThread().interrupt();
+            throw new IndexerException("Commit interrupted for : " + indexName, e);
         } catch (IOException ioEx) {
             try {
                 log.warn("Trying rollback. Error while committing changes to Lucene inddex for : " + indexName, ioEx);
@@ -253,6 +259,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             } catch (IOException ioe) {
                 log.error("Error while roll back process.", ioe);
             }
+            throw new IndexerException("Error while committing changes to Lucene index for : " + indexName, ioEx);
         } finally {
             indexCommitMonitor.stop();
         }
@@ -274,17 +281,14 @@ public class LuceneEngineInstance implements IndexEngineInstance {
     }
 
     private void copyFile(File source, File dest) throws IOException {
-        InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(dest);
-
-        // Copies in 1 KB chunks until end of stream.
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+            // Copies in 1 KB chunks until end of stream.
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 
@@ -296,6 +300,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             log.trace("document re-indexed in lucene : " + recordIdTerm.text());
         } catch (IOException ioEx) {
             log.error("Error while commiting changes to Lucene index IOException");
+            throw new IndexerException("Error while updating the doc: " + doc, ioEx);
         } finally {
             updateMonitor.stop();
         }
@@ -332,11 +337,12 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             log.trace("Term matching records un-indexed from lucene" + idTerm.field() + " : " + idTerm.text());
         } catch (IOException ioEx) {
             log.error("Error in un-index lucene operation: {}");
+            throw new IndexerException("Error while deleting the doc with Key Field : " + idTerm.field(), ioEx);
         }
     }
 
     @Override
-    public void unIndexDocWithCommit(Term idTerm) {
+    public void unIndexDocWithCommit(Term idTerm) throws IndexerException {
         try {
             reopenToken = trackingIndexWriter.deleteDocuments(idTerm);
         } catch (IOException ioEx) {
@@ -359,7 +365,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
     }
 
     @Override
-    public void truncate() {
+    public void truncate() throws IndexerException {
         try {
             // deleteAll is part of the current transaction and only takes effect on disk at the
             // commit below.
@@ -383,8 +389,8 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             indexSearcherReopenThread.waitForGeneration(reopenToken);
             IndexSearcher searcher = indexSearcherReferenceManager.acquire();
             try {
-                // Zero hits are requested; only totalHits is read.
-                TopDocs docs = searcher.search(qry, 0);
+                // One hit is requested, as Lucene refuses zero; only totalHits is read.
+                TopDocs docs = searcher.search(qry, 1);
                 if (docs != null) {
                     outCount = docs.totalHits;
                 }
@@ -495,6 +501,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             log.info("Lucene index merged into one segment, for index : " + indexName);
         } catch (IOException ioEx) {
             log.error("Error optimizing lucene index : " + indexName, ioEx);
+            throw new IndexerException("Error optimizing lucene index : " + indexName, ioEx);
         }
 
     }
@@ -506,7 +513,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
             optimize(1);
             indexWriter.commit();
         } catch (Exception e) {
-            log.error("Error merging documents, results may contains atale values");
+            log.error("Error merging documents, results may contains atale values", e);
         }
 
     }

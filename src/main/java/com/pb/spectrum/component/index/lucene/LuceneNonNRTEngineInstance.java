@@ -4,13 +4,13 @@ import com.g1.cdq.util.StringUtil;
 import com.g1.dcg.server.perfmon.Monitor;
 import com.g1.dcg.server.perfmon.MonitorFactory;
 import com.pb.spectrum.component.index.IndexEngineInstance;
+import com.pb.spectrum.component.index.IndexerCreateException;
 import com.pb.spectrum.component.index.IndexerDeleteException;
 import com.pb.spectrum.component.index.IndexerException;
 import com.pb.spectrum.component.index.IndexerUpdateException;
 import com.pb.spectrum.component.index.es.IndexCommitException;
 import com.pb.spectrum.component.index.es.IndexErrorDetail;
 import com.pb.spectrum.component.index.lucene.builder.LuceneIndexBuilderHelper;
-import com.pb.spectrum.component.index.lucene.builder.LuceneIndexField;
 import com.pb.spectrum.component.index.search.SearcherException;
 
 import java.io.File;
@@ -36,6 +36,7 @@ import org.apache.lucene.document.FieldType;
 import org.apache.lucene.index.IndexCommit;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.KeepOnlyLastCommitDeletionPolicy;
 import org.apache.lucene.index.SnapshotDeletionPolicy;
 import org.apache.lucene.index.Term;
@@ -79,11 +80,15 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   public void indexDocWithCommit(Document doc) throws IndexerUpdateException {
     // Up to four attempts, j = 0 to 3. An IOException on the last attempt is recorded in the
     // shared batch exception instead of being thrown, so the caller sees it only when that
-    // exception is thrown.
+    // exception is thrown. Once added, the document is not added again by a later attempt.
+    boolean isAdded = false;
     for (int j = 0; j <= 3; j++) {
       try {
         configureIndexWriter(true);
-        indexWriter.addDocument(doc);
+        if (!isAdded) {
+          indexWriter.addDocument(doc);
+          isAdded = true;
+        }
         log.trace("document added in the Index, doc : " + doc);
         indexWriter.prepareCommit();
         indexWriter.commit();
@@ -108,6 +113,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
       log.trace("document added in the Index, doc : " + doc);
     } catch (IOException ioEx) {
       log.error("Error while adding the doc: " + doc, ioEx);
+      throw new IndexerCreateException("Error while adding the doc: " + doc, ioEx);
     } finally {
       monitor.stop();
     }
@@ -189,16 +195,12 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   }
   
     /**
-     * The field list starts empty and is never filled, so the returned map is always empty
-     * whatever the document holds.
+     * The record of an error detail: each field of the document with its value.
      */
     public Map docToMap(Document doc) {
-        List<LuceneIndexField> luceneIndexFields = new ArrayList();
         Map record = new HashMap();
-        String fieldValue = "";
-        for (LuceneIndexField luceneIndexField : luceneIndexFields) {
-            fieldValue = doc.get(luceneIndexField.getName());
-            record.put(luceneIndexField.getName(), fieldValue);
+        for (IndexableField field : doc.getFields()) {
+            record.put(field.name(), field.stringValue());
         }
         return record;
     }
@@ -252,12 +254,11 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
       Monitor monitor = MonitorFactory.start("SearchIndex.searchOperation");
       IndexSearcher searcher = searcherManager.acquire();
       try {
-        // startIndex is 1-based: startIndex 11 skips 10 hits. Any value below 1 gives n = 1, so
-        // the top hit is skipped in that case too. The collector must hold n + maxHits hits for
-        // topDocs(n, maxHits) to return a full page.
+        // startIndex is 1-based: startIndex 11 skips 10 hits. Any value below 1 starts at the top
+        // hit. The collector must hold n + maxHits hits for topDocs(n, maxHits) to return a full page.
         int n = startIndex - 1;
         if(n < 0)
-            n = 1;
+            n = 0;
         TopScoreDocCollector collector =  TopScoreDocCollector.create(n + maxHits);
         try {
           searcher.search(qry, collector);
@@ -327,9 +328,9 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
     } catch (IOException ioe) {
         log.debug("Error while closing the index. Trying roll back for : " + indexName, ioe);
         try {
-            // indexWriter may be null here if opening the writer failed, which would throw a
-            // NullPointerException from this catch block.
-            indexWriter.rollback();
+            // indexWriter is null here if opening the writer failed; there is nothing to roll back.
+            if (indexWriter != null)
+                indexWriter.rollback();
         } catch (IOException ex) {
             log.debug("Error while roll back process.", ex);
       } 
@@ -393,6 +394,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
         }
     } catch (IOException ioEx) {
       log.error("Error truncating lucene index : ", ioEx);
+      throw new IndexerException("Error truncating lucene index : " + indexName, ioEx);
     }finally{
         commitDocuments();
     }
@@ -411,12 +413,14 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   public long count(Query qry) {
     long outCount = 0;
     try {
-      // Unlike search, count does not create the searcher manager, so calling it before the first
-      // search fails with a NullPointerException.
+      // Like search, count creates the searcher manager when it is the first to need it.
+      if (searcherManager == null) {
+        searcherManager = new SearcherManager(luceneDirectory, null);
+      }
       IndexSearcher searcher = searcherManager.acquire();
       try {
-        // Asking for zero hits makes the search return only the total hit count.
-        TopDocs docs = searcher.search(qry, 0);
+        // One hit is asked for, as Lucene refuses zero; only the total hit count is read.
+        TopDocs docs = searcher.search(qry, 1);
         if (docs != null) {
           outCount = docs.totalHits;
         }
@@ -433,9 +437,9 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   @Override
   public void optimize(int numberOfSegments) throws IndexerException {
     try {
-      // Uses the current writer as it is, with no configureIndexWriter call, so it fails with a
-      // NullPointerException when no writer is open. The log text says one segment, but the merge
-      // target is numberOfSegments.
+      // Opens the writer first when none is open, as the write calls do. The log text says one
+      // segment, but the merge target is numberOfSegments.
+      configureIndexWriter(true);
       indexWriter.forceMerge(numberOfSegments);
       log.info("Lucene index merged into one segment, for index : " + indexName);
     } catch (IOException ioEx) {
@@ -484,9 +488,9 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
                 indexDocWithCommit(docList.get(i));
             }
             }
-            // The batch exception is always thrown after a retry pass, even if every per-document
-            // retry succeeded; it then carries no error details.
-            throw indexCommitException_batch_lucene;
+            // The batch exception is thrown after a retry pass only when a document failed again.
+            if (!indexCommitException_batch_lucene.getErrorDetails().isEmpty())
+              throw indexCommitException_batch_lucene;
         }
         if(!StringUtil.isBlank(indexBackupDir) && snapShotter != null){
           Monitor backupMonitor = MonitorFactory.start("SearchIndex.Backup");
@@ -554,18 +558,16 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   }
 
   /**
-   * The streams are not closed if a read or write throws. A zero-length read also ends the copy.
+   * The streams are closed even if a read or write throws. A zero-length read also ends the copy.
    */
   private static void copyFile(File source, File dest) throws IOException {
-    InputStream in = new FileInputStream(source);
-    OutputStream out = new FileOutputStream(dest);
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+    try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
     }
-    in.close();
-    out.close();
   }
 
   private void removeifNotExists(File removeThis, File checkThisDirectory) {
@@ -614,10 +616,11 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   @Override
   public void rollback() {
     try {
-      // Rollback discards uncommitted changes and closes the writer, but the closed flag stays
-      // false, so the next configureIndexWriter call does not reopen it.
+      // Rollback discards uncommitted changes and closes the writer, so the closed flag is set and
+      // the next configureIndexWriter call opens a new one.
       configureIndexWriter(true);
       indexWriter.rollback();
+      isIndexWriterClosed = true;
     } catch (IOException ioe) {
       log.error("Error while roll back process in Index : " + indexName, ioe);
     }

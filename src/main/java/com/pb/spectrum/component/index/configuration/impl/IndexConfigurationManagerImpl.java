@@ -175,6 +175,9 @@ public class IndexConfigurationManagerImpl implements
 		try {
 			// update the IndexMetaDataEntity
 			IndexMetadata indexMetadata = getIndexMetadata(indexName);
+			if (indexMetadata == null) {
+				throw new IndexConfigurationException("Index doesn't exist : " + indexName);
+			}
 			// Values above 1024 MB are capped at 1073741824 bytes (1 GB), because 1025 * 1024 *
 			// 1024 already exceeds Integer.MAX_VALUE. Zero and negative values are not rejected
 			// and go through the multiply below.
@@ -347,13 +350,9 @@ public class IndexConfigurationManagerImpl implements
 							"Invalid backup directory path :" + indexBackupDirPath);
 				}
 			}
-			// Any non-blank path turns backup on. The flag is set before the checks below, so it
-			// stays true even if those checks throw.
-			if (!StringUtil.isBlank(indexBackupDirPath)) {
-				this.isIndexBackupEnableFlag = true;
-			}
-			// If backup was off and the path is blank, nothing is validated or persisted.
-			if (this.isIndexBackupEnableFlag) {
+			// Any non-blank path turns backup on once it has passed the checks below. If backup was
+			// off and the path is blank, nothing is validated or persisted.
+			if (this.isIndexBackupEnableFlag || !StringUtil.isBlank(indexBackupDirPath)) {
 				File backupDir = new File(indexBackupDirPath);
 				if (!backupDir.isDirectory()) {
 					throw new IndexConfigurationException(
@@ -373,6 +372,7 @@ public class IndexConfigurationManagerImpl implements
 							"Not having write access for backup directory path :"
 									+ indexBackupDirPath, e);
 				}
+				this.isIndexBackupEnableFlag = true;
 
 				String existingBackupDirPath = indexConfiguration
 						.getIndexBackupDirPath();

@@ -149,6 +149,10 @@ public class ESIndexBuilderImpl extends AbstractIndexBuilder {
 
     @Override
     public void removeIndex(Map<String, Object> dataMap) throws IndexerException {
+        // As in the Lucene builder, only a DELETE builder removes; any other would write the record.
+        if (indexWriteMode != IndexWriteMode.DELETE) {
+            throw new IndexerException("Illegal configuration for delete mode : " + indexWriteMode);
+        }
         String primaryKeyValue = getIdFromMap(dataMap);
         checkIDIsBlank(primaryKeyValue);
         // Removals go into the same buffer as adds and updates, unfiltered, and are committed with

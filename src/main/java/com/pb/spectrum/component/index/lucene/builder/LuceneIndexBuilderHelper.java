@@ -6,6 +6,7 @@ import com.pb.spectrum.component.index.IndexerException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,7 +203,7 @@ public class LuceneIndexBuilderHelper {
         // Deletes depth-first, clearing a directory's contents before the directory itself.
         if (file.isDirectory()) {  // directory is empty, then delete it
             if (0 == file.list().length) {
-                file.delete();
+                Files.delete(file.toPath());
             } else {
                 // list all the directory contents
                 String files[] = file.list();
@@ -214,13 +215,13 @@ public class LuceneIndexBuilderHelper {
                 }
                 // check the directory again, if empty then delete it
                 if (file.list().length == 0) {
-                    // The directory is removed only if every entry is gone. If anything remains,
-                    // it stays in place without an exception.
-                    file.delete();
+                    // The directory is removed once every entry is gone; an entry that cannot be
+                    // deleted has already thrown.
+                    Files.delete(file.toPath());
                 }
             }
         } else {   // if file, then delete it
-            file.delete();
+            Files.delete(file.toPath());
         }
     }
 

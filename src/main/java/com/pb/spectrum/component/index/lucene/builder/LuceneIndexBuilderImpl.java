@@ -173,11 +173,12 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 				}
 				else{
 					// getDocCount is called only as a probe. A pooled instance that was closed
-					// elsewhere throws AlreadyClosedException and is rebuilt in place.
+					// elsewhere (a failed commit rolls back and closes the writer) throws
+					// AlreadyClosedException and is disposed and rebuilt in place; its files are kept.
 					try{
 						instance.getDocCount();
 					}catch(AlreadyClosedException ex){
-						indexPoolableObjectManager.removeIndexEngineInstanceFromPool(indexName);
+						instance.disposeEngineInstance();
 						instance = indexPoolableObjectManager.makeIndexEngineInstance(config,INDEX_PROVIDER,true);
 						indexPoolableObjectManager.putIndexEngineInstanceInPool(indexName, instance,true);
 					}
@@ -232,6 +233,9 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 		// the new values below.
 		if (isConfigIdentical && updateBlankFields) {
 			createDocAndUpsert(dataMap, true);
+			if (isBatchCommit) {
+				batchCommit();
+			}
 		} else {
 			try {
 				List<Document> foundDocs=null;
@@ -589,8 +593,12 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 	@Override
 	public void rollbackIndex() throws IndexerException {
 		try {
-			// Rollback failures are only logged and never reach the caller.
+			// Rollback failures are only logged and never reach the caller. The rollback closes the
+			// writer, so the engine is disposed and leaves the pool; the next search or write opens a
+			// new one on what was committed.
 			instance.rollback();
+			instance.disposeEngineInstance();
+			indexPoolableObjectManager.disposeLuceneNonNRTInstance(indexName);
 		} catch (Throwable e) {
 			log.error(e.getMessage());
 		}

@@ -94,17 +94,21 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
             try {
                 indexEngineInstance.disposeEngineInstance();
             } catch (Throwable e) {
-                throw new IndexConfigurationException("Can't able to dispose instance for : " + indexName);
+                throw new IndexConfigurationException("Can't able to dispose instance for : " + indexName, e);
             }
             IndexMetadata md = indexMetadata;
             // The new instance is always built for the fixed Lucene version string with the flag
-            // set to true, whatever the old instance used.
-            indexEngineReloadInstance =
-                    indexPoolableObjectManager.makeIndexEngineInstance(md, //index metadata
-                            "LUCENE_4_4_0", true);
+            // set to true, whatever the old instance used. If that fails, the disposed instance
+            // leaves the pool, so a later lookup builds a new one.
+            try {
+                indexEngineReloadInstance =
+                        indexPoolableObjectManager.makeIndexEngineInstance(md, //index metadata
+                                "LUCENE_4_4_0", true);
+            } catch (IndexerException e) {
+                indexPoolableObjectManager.disposeLuceneNonNRTInstance(indexName);
+                throw e;
+            }
 
-            // The old instance is disposed before this put, so a failure in between leaves the
-            // pool holding a disposed instance.
             indexPoolableObjectManager.putIndexEngineInstanceInPool(indexName, indexEngineReloadInstance, true);
             log.debug("Configuration has been changed, updated the instance from pool for :" + indexName);
         }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -108,9 +109,9 @@ public class ESQueryBuilder
 		
 		if (simpleSearchQuery.getQueryType().equalsIgnoreCase("Simple")) {				
 			
-			// Throws NullPointerException when the data map has no entry for the index field name;
-			// there is no ignore-blanks handling on this path.
-			String queryString = dataMap.get(simpleSearchQuery.getIndexFieldName()).toString();
+			// A data map with no entry for the index field name counts as blank; there is no
+			// ignore-blanks handling on this path.
+			String queryString = Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "");
 			if(simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword")){
 				// Wrapping in double quotes makes the keyword-analyzed value match as one phrase
 				// instead of being split into terms.

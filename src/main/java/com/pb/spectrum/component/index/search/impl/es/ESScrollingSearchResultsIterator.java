@@ -56,6 +56,10 @@ public class ESScrollingSearchResultsIterator implements SearchResultsIterator
         // The first page comes with the initial response; later pages arrive through scroll
         // requests.
         lastFetchedCount = totalFetchedCount = hits.size();
+        // With no candidate, next() never runs to release the scroll, so it is released here.
+        if (candidateCount == 0) {
+            client.clearScroll(response.getScrollId());
+        }
     }
 
     /**

@@ -16,12 +16,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.queryparser.classic.MultiFieldQueryParser;
 import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.MatchAllDocsQuery;
@@ -284,28 +286,29 @@ public class LuceneQueryBuilder {
 				i++;
 			}
 			// The keyword analyzer gets the whole input quoted as one phrase; with other
-			// analyzers, input with no space is parsed as is.
+			// analyzers, input with no space is parsed as one escaped term. A missing input value
+			// counts as blank.
 			if (simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword"))
 			{
 
 				luceneQuery = 
-						MultiFieldQueryParser.parse("\"" + dataMap.get(simpleSearchQuery.getIndexFieldName().toString())  +"\"",
+						MultiFieldQueryParser.parse("\"" + QueryParser.escape(Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), ""))  +"\"",
 								fields, flags,LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer()));         
 			} 
-			else if (!simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword") && !dataMap.get(simpleSearchQuery.getIndexFieldName()).toString().contains(" ")){
+			else if (!simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword") && !Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "").contains(" ")){
 
 
 				luceneQuery = 
-						MultiFieldQueryParser.parse(dataMap.get(simpleSearchQuery.getIndexFieldName()).toString(),
+						MultiFieldQueryParser.parse(QueryParser.escape(Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "")),
 								fields, flags,LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer()));
 
 			}
 			// For input that contains a space, the analyzer's tokens are each parsed separately
 			// and ORed together, replacing any query built above. With no tokens, the result is an
 			// empty boolean query.
-			if (dataMap.get(simpleSearchQuery.getIndexFieldName()).toString().contains(" ") && !simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword")) {
+			if (Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "").contains(" ") && !simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword")) {
 				List<String> inputTokens = new ArrayList<String>();
-				String inputQuery = dataMap.get(simpleSearchQuery.getIndexFieldName()).toString();
+				String inputQuery = Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "");
 				Analyzer analyzer = LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer());
 				try {
 					TokenStream stream = analyzer.tokenStream(simpleSearchQuery.getIndexFieldName(), inputQuery);
@@ -313,12 +316,15 @@ public class LuceneQueryBuilder {
 					while (stream.incrementToken()) {
 						inputTokens.add(stream.getAttribute(CharTermAttribute.class).toString());
 					}
+					stream.end();
+					stream.close();
 				} catch (IOException e1) {
 					// A tokenizing failure is only printed; the tokens read so far are still used.
 					e1.printStackTrace();
 				}
+				analyzer.close();
 				for (String inputToken: inputTokens) {
-					luceneQuery =MultiFieldQueryParser.parse(inputToken,
+					luceneQuery =MultiFieldQueryParser.parse(QueryParser.escape(inputToken),
 							fields, flags,LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer()));
 					boolQuery.add(luceneQuery, BooleanClause.Occur.SHOULD);
 				}

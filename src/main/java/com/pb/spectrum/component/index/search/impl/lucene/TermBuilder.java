@@ -28,10 +28,12 @@ public class TermBuilder {
 
     public TermBuilder(Analyzer defaultAnalyzer, Analyzer fallbackAnalyzer) {
         this.defaultAnalyzer = defaultAnalyzer;
-        // A null fallback analyser leaves the field null. If the fallback is then needed while
-        // useFallbackAnalyzer is true, createToken would be called with null.
+        // A null fallback analyser means the default one is also the fallback, so input that yields
+        // no tokens becomes a single raw term.
         if (fallbackAnalyzer != null) {
             this.fallbackAnalyzer = fallbackAnalyzer;
+        } else {
+            this.fallbackAnalyzer = defaultAnalyzer;
         }
     }
 
