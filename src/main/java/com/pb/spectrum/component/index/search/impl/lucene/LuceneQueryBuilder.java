@@ -288,30 +288,30 @@ public class LuceneQueryBuilder {
 			// The keyword analyzer gets the whole input quoted as one phrase; with other
 			// analyzers, input with no space is parsed as one escaped term. A missing input value
 			// counts as blank.
+			String inputValue = Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "");
 			if (simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword"))
 			{
 
 				luceneQuery = 
-						MultiFieldQueryParser.parse("\"" + QueryParser.escape(Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), ""))  +"\"",
+						MultiFieldQueryParser.parse("\"" + QueryParser.escape(inputValue)  +"\"",
 								fields, flags,LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer()));         
 			} 
-			else if (!simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword") && !Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "").contains(" ")){
+			else if (!simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword") && !inputValue.contains(" ")){
 
 
 				luceneQuery = 
-						MultiFieldQueryParser.parse(QueryParser.escape(Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "")),
+						MultiFieldQueryParser.parse(QueryParser.escape(inputValue),
 								fields, flags,LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer()));
 
 			}
 			// For input that contains a space, the analyzer's tokens are each parsed separately
 			// and ORed together, replacing any query built above. With no tokens, the result is an
 			// empty boolean query.
-			if (Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "").contains(" ") && !simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword")) {
+			if (inputValue.contains(" ") && !simpleSearchQuery.getAnalyzer().equalsIgnoreCase("keyword")) {
 				List<String> inputTokens = new ArrayList<String>();
-				String inputQuery = Objects.toString(dataMap.get(simpleSearchQuery.getIndexFieldName()), "");
 				Analyzer analyzer = LuceneIndexBuilderHelper.createAnalyzer(simpleSearchQuery.getAnalyzer());
 				try {
-					TokenStream stream = analyzer.tokenStream(simpleSearchQuery.getIndexFieldName(), inputQuery);
+					TokenStream stream = analyzer.tokenStream(simpleSearchQuery.getIndexFieldName(), inputValue);
 					stream.reset();
 					while (stream.incrementToken()) {
 						inputTokens.add(stream.getAttribute(CharTermAttribute.class).toString());
