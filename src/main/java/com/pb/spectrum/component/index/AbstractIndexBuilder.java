@@ -1,5 +1,7 @@
 package com.pb.spectrum.component.index;
 
+import com.pb.spectrum.component.index.lucene.builder.LuceneConstants;
+
 import java.util.List;
 
 /**
@@ -16,9 +18,9 @@ public abstract class AbstractIndexBuilder implements IndexBuilder {
 	protected IndexWriteMode indexWriteMode = IndexWriteMode.OVERWRITE;
 	protected boolean updateBlankFields = false;
 	protected boolean isBatchCommit = false;
-	protected int batchCommitSize = 100000;
+	protected int batchCommitSize = LuceneConstants.DEFAULT_COMMIT_SIZE;
 	protected boolean isOptimizeEnable = false;
-	protected int diskChunkSize = 1024 * 1024 * 1024;
+	protected int diskChunkSize = LuceneConstants.DEFAULT_MAX_CHUNK_SIZE;
 	protected boolean isConfigured = false;
 
 	public AbstractIndexBuilder(){}
@@ -31,12 +33,12 @@ public abstract class AbstractIndexBuilder implements IndexBuilder {
 		this.indexWriteMode = config.getIndexWriteMode();
 		this.updateBlankFields = config.isUpdateBlankFields();
 		this.isBatchCommit = config.isBatchCommit();
-		// A batch size below 1 falls back to 100000, so a zero or negative configured value never
-		// reaches the builder.
-		this.batchCommitSize = (config.getBatchSize() < 1) ? 100000 : config.getBatchSize();
-		// Same fallback for the chunk size: anything below 1 becomes 1 GiB (1024 * 1024 * 1024 =
-		// 1073741824 bytes), which still fits in an int.
-		this.diskChunkSize = (config.getDiskChunkSize() < 1) ? 1024 * 1024 * 1024 : config.getDiskChunkSize();
+		// A batch size below 1 falls back to the default, so a zero or negative configured value
+		// never reaches the builder.
+		this.batchCommitSize = (config.getBatchSize() < 1) ? LuceneConstants.DEFAULT_COMMIT_SIZE : config.getBatchSize();
+		// Same fallback for the chunk size: anything below 1 becomes the default of 1 GiB, which
+		// still fits in an int.
+		this.diskChunkSize = (config.getDiskChunkSize() < 1) ? LuceneConstants.DEFAULT_MAX_CHUNK_SIZE : config.getDiskChunkSize();
 	}
 
 

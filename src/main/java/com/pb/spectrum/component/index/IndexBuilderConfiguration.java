@@ -41,11 +41,11 @@ public class IndexBuilderConfiguration implements Serializable{
 	@Property
 	protected boolean updateBlankFields = false;
 	@Property
-	private int diskChunkSize = 1024 * 1024 * 1024;
+	private int diskChunkSize = LuceneConstants.DEFAULT_MAX_CHUNK_SIZE;
 	@Property
 	private boolean isBatchCommit = false;
 	@Property
-	private int batchSize = 100000;
+	private int batchSize = LuceneConstants.DEFAULT_COMMIT_SIZE;
 	@Property
 	protected IndexWriteMode indexWriteMode = IndexWriteMode.OVERWRITE;
 	
@@ -110,9 +110,9 @@ public class IndexBuilderConfiguration implements Serializable{
 		this.primaryKey = config.getPrimaryKey();
 		this.isBatchCommit = config.isBatchCommit();
 		this.updateBlankFields = config.isUpdateBlankFields();
-		// As in the builder, sizes below 1 fall back to 100000 documents and 1 GiB.
-		this.batchSize = (config.getBatchSize() < 1) ? 100000 : config.getBatchSize();
-		this.diskChunkSize = (config.getDiskChunkSize() < 1) ? 1024 * 1024 * 1024 : config.getDiskChunkSize();
+		// As in the builder, sizes below 1 fall back to the default commit size and chunk size.
+		this.batchSize = (config.getBatchSize() < 1) ? LuceneConstants.DEFAULT_COMMIT_SIZE : config.getBatchSize();
+		this.diskChunkSize = (config.getDiskChunkSize() < 1) ? LuceneConstants.DEFAULT_MAX_CHUNK_SIZE : config.getDiskChunkSize();
 
 	}
 

@@ -6,6 +6,7 @@ import com.pb.spectrum.component.index.configuration.IndexMetadata;
 import com.pb.spectrum.component.index.es.ESAdminClientBean;
 import com.pb.spectrum.component.index.lucene.LuceneEngineInstance;
 import com.pb.spectrum.component.index.lucene.LuceneNonNRTEngineInstance;
+import com.pb.spectrum.component.index.lucene.builder.LuceneConstants;
 import com.pb.spectrum.component.index.lucene.builder.LuceneIndexBuilderHelper;
 
 import java.io.IOException;
@@ -216,9 +217,9 @@ public class IndexPoolableObjectManager implements IndexPoolableObjectProvider, 
 
                 int maxDiskChunkSize = config.getDiskChunkSize();
 
-                // fall back to a 1 GiB chunk size
+                // fall back to the default 1 GiB chunk size
                 if (maxDiskChunkSize < 1)
-                    maxDiskChunkSize = 1073741824;
+                    maxDiskChunkSize = LuceneConstants.DEFAULT_MAX_CHUNK_SIZE;
 
                 // With NoLockFactory, Lucene takes no write lock on the directory, so concurrent
                 // writers must be prevented by the pool itself.

@@ -14,7 +14,7 @@ public class IndexConfiguration {
 	protected String id = ID;
 
 	@Property
-	protected int batchSize = 100000;
+	protected int batchSize = LuceneConstants.DEFAULT_COMMIT_SIZE;
 
 	@Property
 	protected String indexBaseDirPath = LuceneConstants.defaultIndexDir;
@@ -26,7 +26,7 @@ public class IndexConfiguration {
 	protected boolean isIndexBackupEnable = false;
 
 	@Property
-	private int diskChunkSize = 1024 * 1024 * 1024;
+	private int diskChunkSize = LuceneConstants.DEFAULT_MAX_CHUNK_SIZE;
 
 	public IndexConfiguration() {
 	}

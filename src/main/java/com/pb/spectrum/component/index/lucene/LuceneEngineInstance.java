@@ -6,6 +6,7 @@ import com.g1.dcg.server.perfmon.MonitorFactory;
 import com.pb.spectrum.component.index.IndexEngineInstance;
 import com.pb.spectrum.component.index.IndexerException;
 import com.pb.spectrum.component.index.es.IndexCommitException;
+import com.pb.spectrum.component.index.lucene.builder.LuceneConstants;
 import com.pb.spectrum.component.index.lucene.builder.LuceneIndexBuilderHelper;
 import com.pb.spectrum.component.index.lucene.builder.LuceneIndexField;
 import com.pb.spectrum.component.index.search.SearcherException;
@@ -211,8 +212,8 @@ public class LuceneEngineInstance implements IndexEngineInstance {
                         removeifNotExists(aDestFilesToCheck, sourseDirectory);
                     }
 
-                    File fileDest = new File(indexBackupDir + "/" + indexName + "/" + "segments.gen");
-                    File fileSource = new File(indexBaseDir + "/" + indexName + "/" + "segments.gen");
+                    File fileDest = new File(indexBackupDir + "/" + indexName + "/" + LuceneConstants.SEGMENTS_GEN_FILE);
+                    File fileSource = new File(indexBaseDir + "/" + indexName + "/" + LuceneConstants.SEGMENTS_GEN_FILE);
                     if (fileSource != null && fileSource.exists()) {
 
                         if (fileSource.getName().equalsIgnoreCase(fileDest.getName())) {
@@ -510,7 +511,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
     public void optimizeAndCommit() {
         try {
             // Merges to a single segment and then commits so the merged state is durable.
-            optimize(1);
+            optimize(LuceneConstants.DEFAULT_MERGE_COUNT);
             indexWriter.commit();
         } catch (Exception e) {
             log.error("Error merging documents, results may contains atale values", e);

@@ -10,6 +10,7 @@ import com.pb.spectrum.component.index.IndexerException;
 import com.pb.spectrum.component.index.IndexerUpdateException;
 import com.pb.spectrum.component.index.es.IndexCommitException;
 import com.pb.spectrum.component.index.es.IndexErrorDetail;
+import com.pb.spectrum.component.index.lucene.builder.LuceneConstants;
 import com.pb.spectrum.component.index.lucene.builder.LuceneIndexBuilderHelper;
 import com.pb.spectrum.component.index.search.SearcherException;
 
@@ -515,8 +516,8 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
             for(int j = 0; j < destFilesToCheck.length;j++){
               removeifNotExists(destFilesToCheck[j],sourceDirectory);
             }
-            fileDest = new File(indexBackupDir + "/" + indexName + "/" + "segments.gen");
-            fileSource = new File(indexBaseDir + "/" + indexName + "/" + "segments.gen");
+            fileDest = new File(indexBackupDir + "/" + indexName + "/" + LuceneConstants.SEGMENTS_GEN_FILE);
+            fileSource = new File(indexBaseDir + "/" + indexName + "/" + LuceneConstants.SEGMENTS_GEN_FILE);
             if(fileSource != null && fileSource.exists()){
                 if (fileSource.getName().equalsIgnoreCase(fileDest.getName())) {
                   copyFile(fileSource, fileDest);
@@ -636,7 +637,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
         try {
             // optimize(1) merges the index down to one segment before committing. Any failure is
             // only logged.
-            optimize(1);
+            optimize(LuceneConstants.DEFAULT_MERGE_COUNT);
             indexWriter.commit();
         } catch (Exception e) {
             log.error("Error merging documents, results may contains atale values");

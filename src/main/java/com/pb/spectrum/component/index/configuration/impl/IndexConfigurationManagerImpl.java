@@ -178,7 +178,7 @@ public class IndexConfigurationManagerImpl implements
 			if (indexMetadata == null) {
 				throw new IndexConfigurationException("Index doesn't exist : " + indexName);
 			}
-			// Values above 1024 MB are capped at 1073741824 bytes (1 GB), because 1025 * 1024 *
+			// Values above 1024 MB are capped at the default of 1 GB, because 1025 * 1024 *
 			// 1024 already exceeds Integer.MAX_VALUE. Zero and negative values are not rejected
 			// and go through the multiply below.
 			if (maxDiskChunkSize > 1024) {
@@ -186,7 +186,7 @@ public class IndexConfigurationManagerImpl implements
 						.info("Specified chunk size ["
 								+ maxDiskChunkSize
 								+ "] MBs is out of int limit, so setting the index size to max value i.e. 1 GB");
-				maxDiskChunkSize = 1073741824;
+				maxDiskChunkSize = LuceneConstants.DEFAULT_MAX_CHUNK_SIZE;
 			} else {
 				// Converts MB to bytes, for example 512 MB becomes 536870912 bytes. The result
 				// fits in an int only because the branch above caps the input at 1024.
@@ -297,14 +297,14 @@ public class IndexConfigurationManagerImpl implements
 			f.mkdirs();		
 		setIndexBaseDirPath(LuceneConstants.defaultIndexDir);
 		setIndexBackupDirPath(LuceneConstants.defaultBackupIndexDir);
-		setBatchSize(100000);
+		setBatchSize(LuceneConstants.DEFAULT_COMMIT_SIZE);
 	}
 
 	public IndexConfiguration getIndexConfiguration()
 			throws IndexConfigurationException {
 		try {
 			return entityManager.find(IndexConfiguration.class,
-					"STP_INDEX_ID");
+					IndexConfiguration.ID);
 		} catch (PersistenceException e) {
 			throw new IndexConfigurationException(
 					"Error while retrieving the Index Configuration", e);

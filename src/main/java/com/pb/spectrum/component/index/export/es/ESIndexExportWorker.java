@@ -113,7 +113,7 @@ public class ESIndexExportWorker extends AbstractIndexExportWorker implements Ca
                         // Field names containing dots may be stored with the dots replaced by a marker string
                         if( value == null && f.getIndexFieldName().contains("."))
                         {
-                            value = source.get(f.getIndexFieldName().replaceAll("\\.", "_be9d0af8d7b347b78dd94187d8bd975f_"));
+                            value = source.get(f.getIndexFieldName().replaceAll("\\.", Client.DOT_REPLACEMENT));
                         }
 
                         // Missing fields become null entries, keeping the record the same length

@@ -243,10 +243,10 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 				// numeric field would not match the raw text.
 				if(isPrimaryKeyNumeric)
 					foundDocs = instance.search(
-							new TermQuery(new Term(primaryKey + STR_KEY,primaryKeyValue)), null, 100,false, 1);
+							new TermQuery(new Term(primaryKey + STR_KEY,primaryKeyValue)), null, 100,false, LuceneConstants.DEFAULT_START_INDEX);
 				else
 					foundDocs = instance.search(
-							new TermQuery(new Term(primaryKey,primaryKeyValue)), null, 100,false, 1);
+							new TermQuery(new Term(primaryKey,primaryKeyValue)), null, 100,false, LuceneConstants.DEFAULT_START_INDEX);
 
 				// No existing document for this key means the record is added as new.
 				if (foundDocs.isEmpty()) {
@@ -572,7 +572,7 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 	@Override
 	public void optimizeIndex() throws IndexerException {
 		// Merges the index down to one segment.
-		instance.optimize(1);
+		instance.optimize(LuceneConstants.DEFAULT_MERGE_COUNT);
 	}
 
 	@Override

@@ -27,15 +27,11 @@ public class SearchConfiguration {
      * No default; 0 unless set. DEFAULT_MAX_RESULTS of 10 is not applied here.
      */
     private int maxHits;
+    private int fetchBatchSize = SearchConstants.DEFAULT_FETCH_BATCH_SIZE;
     /**
-     * Matches SearchConstants.DEFAULT_FETCH_BATCH_SIZE; the two must be changed together.
+     * One-based, so a value of 1 means the first result.
      */
-    private int fetchBatchSize = 10000;
-    /**
-     * One-based; matches SearchConstants.DEFAULT_START_INDEX, so a value of 1 means the first
-     * result.
-     */
-    private int startIndex = 1;
+    private int startIndex = SearchConstants.DEFAULT_START_INDEX;
     private boolean ignoreExtraTerms = true;
     private boolean isReturnMatchCount = false;
 
