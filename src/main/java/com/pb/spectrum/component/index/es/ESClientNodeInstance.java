@@ -109,10 +109,10 @@ public class ESClientNodeInstance {
     indexFieldsPropertiesMap.get(indexField.getIndexFieldName()).put("isIndexed", false);
     indexFieldsPropertiesMap.get(indexField.getIndexFieldName()).put("type", "text");
 
-    boolean isKeywordAnalyzer = (indexField.getFieldanalyzer() != null
-        && indexField.getFieldanalyzer().equalsIgnoreCase("keyword")) ? true : false;
-    boolean isStopwordAnalyzer = (indexField.getFieldanalyzer() != null
-        && indexField.getFieldanalyzer().equalsIgnoreCase("StopWord")) ? true : false;
+    boolean isKeywordAnalyzer = indexField.getFieldanalyzer() != null
+        && indexField.getFieldanalyzer().equalsIgnoreCase("keyword");
+    boolean isStopwordAnalyzer = indexField.getFieldanalyzer() != null
+        && indexField.getFieldanalyzer().equalsIgnoreCase("StopWord");
 
     boolean isStringField = indexField.getType().equals(IndexFieldType.STRING);
     if (!isStringField) {

@@ -47,7 +47,7 @@ public class SearchClientFactory {
   private static boolean checkDotFields(SearchConfiguration searchConfiguration) {
     boolean hasDotInOutputFields = findDotInOutputFields(searchConfiguration.getOutputFields());
     // getSearchQuery must not be null here.
-    return hasDotInOutputFields ? true : findDotFields(searchConfiguration.getSearchQuery().getSearchQueries());
+    return hasDotInOutputFields || findDotFields(searchConfiguration.getSearchQuery().getSearchQueries());
   }
 
   private static boolean findDotInOutputFields(List<OutputField> outputFields) {

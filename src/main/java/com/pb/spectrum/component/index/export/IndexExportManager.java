@@ -50,10 +50,10 @@ public class IndexExportManager implements IndexExportObserver {
                 futureObj.cancel(true);
             }
             // Remove the entries
-            exportJobMap.remove((Integer) id);
+            exportJobMap.remove(id);
             // The summary exists only after the worker calls exportStarted, so the job's key is
             // found by its id.
-            exportSummaryMap.remove((Integer) id);
+            exportSummaryMap.remove(id);
             exportJobIdMap.values().remove(id);
             return 1;
         }

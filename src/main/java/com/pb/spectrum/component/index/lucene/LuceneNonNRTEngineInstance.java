@@ -281,7 +281,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
               // one entry per hit.
               document = searcher.doc(hit.doc);
               if (isReturnMatchCount) {
-                document.add(new Field("TotalMatchCount", new Integer(totalResultCount).toString(), ft));
+                document.add(new Field("TotalMatchCount", Integer.toString(totalResultCount), ft));
               }
             } catch (IOException e) {
               log.error(e.getMessage());
@@ -449,7 +449,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   }
 
   @Override
-  public void commitDocuments(ArrayList<org.apache.lucene.index.Term> recordIdTermList,ArrayList<org.apache.lucene.document.Document> docList,String mode) throws IndexerException {
+  public void commitDocuments(ArrayList<Term> recordIdTermList,ArrayList<Document> docList,String mode) throws IndexerException {
     Monitor monitor = MonitorFactory.start("SearchIndex.commit");
     // The batch error list is reset only here, so details added by the per-document retries of any
     // earlier call are dropped before this commit starts.

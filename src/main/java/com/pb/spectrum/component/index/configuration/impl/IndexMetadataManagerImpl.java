@@ -34,7 +34,7 @@ public class IndexMetadataManagerImpl implements IndexMetadataManager {
 	private IndexRuntimePublisher indexRuntimePublisher;
 	private ProductSecurityManager securityManager;
 	private ESAdminClientBean adminClient;
-	private IndexPoolableObjectPublisher indexPoolableObjectPublisher;;
+	private IndexPoolableObjectPublisher indexPoolableObjectPublisher;
 	private PlatformInfo platformInfo; 
 
 	/**

@@ -139,7 +139,7 @@ public class IndexMetadataEntityManager {
 	 */
 	public IndexMetadata getIndexMetadata(String indexName)throws IndexMetadataPersistenceException{
 		try {
-			return (IndexMetadata) entityManager.find(IndexMetadata.class, indexName);
+			return entityManager.find(IndexMetadata.class, indexName);
 		} catch (PersistenceException e) {
 			throw new IndexMetadataPersistenceException("Error while retrieving metadata for index: "
 					+ indexName, e);

@@ -79,7 +79,7 @@ public class ElasticSearchConfig
 			searchInput = new FileInputStream(esSearchConfig);
 
 			prop.load(input);
-			searchProp.load((searchInput));
+			searchProp.load(searchInput);
 			// Absent, empty or "false" (any case) gives false; any other value gives true.
 			indexProviderDefault = getBooleanValue(prop, "index.provider.lucene");
 			numberOfReplicas = getIntegerValue(prop, "es.index.default_number_of_replicas", numberOfReplicas);

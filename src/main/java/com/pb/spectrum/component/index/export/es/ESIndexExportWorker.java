@@ -118,8 +118,7 @@ public class ESIndexExportWorker extends AbstractIndexExportWorker implements Ca
 
                         // Missing fields become null entries, keeping the record the same length
                         // and column order as the headers.
-                        String stringValue = value != null ? value.toString() : null;
-                        record.add(stringValue);
+                        record.add(value != null ? value.toString() : null);
                     });
 
                     // The newline comes before each record so the file has no trailing line break

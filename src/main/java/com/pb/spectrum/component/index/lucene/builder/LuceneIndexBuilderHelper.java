@@ -146,9 +146,7 @@ public class LuceneIndexBuilderHelper {
             analyzerPerField.put(indexField.getIndexFieldName(), fieldAnlyzer);
         }
         // Any field not named in the configuration is analyzed with StandardAnalyzer.
-        PerFieldAnalyzerWrapper pfaw = new PerFieldAnalyzerWrapper(new StandardAnalyzer(), analyzerPerField);
-
-        return pfaw;
+        return new PerFieldAnalyzerWrapper(new StandardAnalyzer(), analyzerPerField);
 
     }
     

@@ -269,7 +269,7 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 
 							Iterator<IndexableField> it = document.iterator();
 							while (it.hasNext()) {
-								IndexableField fl = (IndexableField) it.next();
+								IndexableField fl = it.next();
 								isValid = true;
 
 								for (LuceneIndexField idxField : luceneIndexFields.values()) {

@@ -96,13 +96,12 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
             } catch (Throwable e) {
                 throw new IndexConfigurationException("Can't able to dispose instance for : " + indexName, e);
             }
-            IndexMetadata md = indexMetadata;
             // The new instance is always built for the fixed Lucene version string with the flag
             // set to true, whatever the old instance used. If that fails, the disposed instance
             // leaves the pool, so a later lookup builds a new one.
             try {
                 indexEngineReloadInstance =
-                        indexPoolableObjectManager.makeIndexEngineInstance(md, //index metadata
+                        indexPoolableObjectManager.makeIndexEngineInstance(indexMetadata,
                                 "LUCENE_4_4_0", true);
             } catch (IndexerException e) {
                 indexPoolableObjectManager.disposeLuceneNonNRTInstance(indexName);
@@ -129,7 +128,7 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
     @Override
     public Collection<IndexMetaDataSummary> listIndex(Collection<IndexMetadata> indexMetadataList) throws IndexMetadataException {
 
-        Collection<IndexMetaDataSummary> indexMetaDataCollection = indexMetadataList.stream().map(indexMetadata -> {
+        return indexMetadataList.stream().map(indexMetadata -> {
             String indexName = indexMetadata.getIndexName();
             String indexType = null;
             long recordCount = 0;
@@ -156,11 +155,8 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
                 log.info("no information retrieved for index " + indexMetadata.getIndexName());
                 log.error(e.getMessage());
             }
-            IndexMetaDataSummary metaDataSummary = new IndexMetaDataSummary(indexName, indexType, recordCount, isValid);
-            return metaDataSummary;
+            return new IndexMetaDataSummary(indexName, indexType, recordCount, isValid);
         }).collect(Collectors.toList());
-
-        return indexMetaDataCollection;
     }
 
 }

@@ -101,8 +101,7 @@ public class ESSearcherImpl implements Searcher
         // esFlagForSimpleSearch selects the simple query's default operator: true for "or", false
         // for "and".
         Search searchQuery = queryBuilder.buildQuery(dataMap, esFlagForSimpleSearch);
-        SearchResultsIterator results =  instance.search(searchQuery, maxHits, startIndex, fetchBatchSize, isReturnMatchCount);
-        return results;
+        return instance.search(searchQuery, maxHits, startIndex, fetchBatchSize, isReturnMatchCount);
     }
 
 

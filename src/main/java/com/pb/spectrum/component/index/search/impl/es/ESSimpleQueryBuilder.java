@@ -80,8 +80,7 @@ public class ESSimpleQueryBuilder {
 		else // default case
 			matchQueryProperties.put("fuzziness", 0);
 		
-		Query matchQuery = QueryBuilder.builder().match(matchQueryMap).build();
-		return matchQuery;
+		return QueryBuilder.builder().match(matchQueryMap).build();
 	}
 
 	/**
@@ -103,12 +102,10 @@ public class ESSimpleQueryBuilder {
 			throws SearcherException
 	{
 		Map numericRangeQueryMap = new HashMap<String ,Range>();
-		Query numericRangeQuery = null;
 		// Both bounds are inclusive and passed as strings as given.
 		Range range = RangeBuilder.builder().gte(lowerBound).lte(upperBound).build();
 		numericRangeQueryMap.put(searchQuery.getIndexFieldName(),range);
-		numericRangeQuery = QueryBuilder.builder().ranges(numericRangeQueryMap).build();
-		return numericRangeQuery;
+		return QueryBuilder.builder().ranges(numericRangeQueryMap).build();
 	}
 	/**
 	 * Generic method for creating the numeric term query; for a blank field
@@ -174,7 +171,6 @@ public class ESSimpleQueryBuilder {
             throws SearcherException {
 		Map wildcardQueryMap = new HashMap<String, Object>();
 		Map wildcardQueryProperties = new HashMap<String, Object>();
-		Query wildcardQuery = null;
 		wildcardQueryProperties.put("boost", searchQuery.getBoost());
 		wildcardQueryMap.put(searchQuery.getIndexFieldName(), wildcardQueryProperties);
 		// Assumes the term builder returns at least one term; an empty list makes get(0) throw
@@ -200,8 +196,7 @@ public class ESSimpleQueryBuilder {
 		default:
 		    throw new SearcherException("Unknown wildcard search type");
 		}
-		wildcardQuery = QueryBuilder.builder().wildcard(wildcardQueryMap).build();
-		return wildcardQuery;
+		return QueryBuilder.builder().wildcard(wildcardQueryMap).build();
 	}
 
 	/**
@@ -344,8 +339,7 @@ public class ESSimpleQueryBuilder {
         proximityQueryProperties.put("boost", searchQuery.getBoost());
         proximityQueryProperties.put("slop", ((ProximitySearchQuery) searchQuery).getSlop());
         proximityQueryMap.put(searchQuery.getIndexFieldName(), proximityQueryProperties);
-        Query proximityQuery = QueryBuilder.builder().matchPhrase(proximityQueryMap).build();
-        return proximityQuery;
+        return QueryBuilder.builder().matchPhrase(proximityQueryMap).build();
 	}
 
 	/**
@@ -366,7 +360,6 @@ public class ESSimpleQueryBuilder {
 		Map matchPhrasePrefixQueryProperties = new HashMap<String, Object>();
 		matchPhrasePrefixQueryProperties.put("boost", searchQuery.getBoost());
 		matchPhrasePrefixQueryProperties.put("query", fieldValue);
-        Query matchQuery;
         // Without index metadata, or when no field matches, the field's own search analyzer is
         // left in place.
         if (indexMetaData != null) {
@@ -383,8 +376,7 @@ public class ESSimpleQueryBuilder {
             }
         }
 		matchPhrasePrefixQueryMap.put(searchQuery.getIndexFieldName(), matchPhrasePrefixQueryProperties);
-        matchQuery = QueryBuilder.builder().matchPhrasePrefix(matchPhrasePrefixQueryMap).build();
-		return matchQuery;
+		return QueryBuilder.builder().matchPhrasePrefix(matchPhrasePrefixQueryMap).build();
 	}
 
 	/**

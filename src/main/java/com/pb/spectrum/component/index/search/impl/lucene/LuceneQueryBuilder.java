@@ -334,9 +334,6 @@ public class LuceneQueryBuilder {
 		} catch (ParseException e) {		
 			throw new SearcherException("Error building search query \"" + searchConfiguration.getSearchQuery().getSearchQueries().get(0) + "\" Description : " + e.getMessage());
 		}
-		if (luceneQuery != null ) {
-			return luceneQuery;
-		}
 		return luceneQuery;
 	}	
 

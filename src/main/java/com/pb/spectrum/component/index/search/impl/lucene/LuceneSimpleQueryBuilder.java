@@ -289,10 +289,9 @@ public class LuceneSimpleQueryBuilder {
             // A near query needs two or more spans, so a single leading term stands alone.
             SpanQuery spanNear1 = spanQueries.length == 1 ? spanQueries[0] : new SpanNearQuery(spanQueries, 0, true);
             // Wrap the final Wildcard Query
-            SpanNearQuery spanNear2 = new SpanNearQuery(new SpanQuery[] {
+            luceneQuery = new SpanNearQuery(new SpanQuery[] {
                     spanNear1,
                     new SpanMultiTermQueryWrapper(new WildcardQuery(termList.get(termList.size() - 1))) }, 0, true);
-            luceneQuery = spanNear2;
         } else if (termList.size() == 1) {
             // A single term already ends with the wildcard, so a plain wildcard query is enough
             // and no span is needed.
