@@ -45,7 +45,7 @@ public interface IndexEngineInstance {
 	 * This will return list of documents found for the specified query
 	 */
 	public List<Document> search(Query query, Set<SortField> sortFields,
-			int startIndex, boolean maxReturnNeeded, int maxDocs)
+			int maxHits, boolean isReturnMatchCount, int startIndex)
 	throws SearcherException, IndexerException;
 
 	public abstract void optimize(int maxNumSegments) throws IndexerException;

@@ -171,16 +171,16 @@ public class IndexPoolableObjectManager implements IndexPoolableObjectProvider, 
      */
     public static List<String> listAllInstanceNamesFromPool() {
 
-        List<String> IndexEngineInstanceList = new ArrayList<String>();
+        List<String> instanceNames = new ArrayList<String>();
 
         Set<Map.Entry<String, IndexEngineInstance>> instanceList = indexEngineInstancePool.entrySet();
 
-        for (Map.Entry<String, IndexEngineInstance> anInstanceList : instanceList) {
+        for (Map.Entry<String, IndexEngineInstance> entry : instanceList) {
 
-            IndexEngineInstanceList.add(anInstanceList.getKey());
+            instanceNames.add(entry.getKey());
         }
 
-        return IndexEngineInstanceList;
+        return instanceNames;
 
     }
 

@@ -58,10 +58,10 @@ public class IndexMetadata extends IndexBuilderConfiguration {
 
 	public boolean isIndexMetadataChanged(IndexBuilderConfiguration configuration) {
 		boolean isChanged = false;
-		List<IndexField> indexFields2 = configuration.getIndexFields();
+		List<IndexField> newIndexFields = configuration.getIndexFields();
 		if (!indexName.equals(configuration.getIndexName()) || !analyzerName.equals(configuration.getAnalyzerName()) || !indexDirPath.equals(configuration.getIndexDirPath())
-				|| persistenceModel != configuration.getPersistenceModel() || indexFields.size() != indexFields2.size()
-				|| !indexFields.containsAll(indexFields2))
+				|| persistenceModel != configuration.getPersistenceModel() || indexFields.size() != newIndexFields.size()
+				|| !indexFields.containsAll(newIndexFields))
 		{
 			isChanged = true;
 		}

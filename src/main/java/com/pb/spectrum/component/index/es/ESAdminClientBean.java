@@ -160,7 +160,7 @@ public class ESAdminClientBean {
      * @return true if mapping succeeded or false otherwise.
      */
     public boolean updateElasticMapping(String indexName, List<IndexField> indexFields, IndexMetadata storedUnchangedIndex) {
-        boolean flag = true;
+        boolean isMappingUpdated = true;
         Collection<IndexField> delta = indexFields != null && storedUnchangedIndex.getIndexFields() != null ?
                 CollectionUtils.subtract(indexFields, storedUnchangedIndex.getIndexFields()) : null;
         if (delta != null && delta.size() > 0) {
@@ -169,9 +169,9 @@ public class ESAdminClientBean {
                 ESClientNodeInstance.populatesFieldsMap(indexFieldsPropertiesMap, indexField);
             }
             String lowerCaseIndexName = indexName.toLowerCase();
-            flag = client.addField(lowerCaseIndexName, lowerCaseIndexName + "_type", indexFieldsPropertiesMap);
+            isMappingUpdated = client.addField(lowerCaseIndexName, lowerCaseIndexName + "_type", indexFieldsPropertiesMap);
         }
-        return flag;
+        return isMappingUpdated;
     }
 
     public void restoreSnapshot(String indexName, String snapshotName) throws IndexConfigurationException{
@@ -239,7 +239,7 @@ public class ESAdminClientBean {
                 String indexName = ESIndexNameHelper.getIndexNameFromPhysicalName(restoreMapEntry.getKey());
                 indexStatus.put("indexName", indexName);
                 boolean complete = true;
-                boolean flag = false;
+                boolean hasSnapshotShards = false;
                 List<Map> shardsList = new ArrayList<>();
                 Map<String, ArrayList> shardMapList = restoreMapEntry.getValue();
                 Set<Map.Entry<String, ArrayList>> shardMapListEntries = shardMapList.entrySet();
@@ -263,14 +263,14 @@ public class ESAdminClientBean {
 
                             complete &= ((String) shardMap.get("stage")).equalsIgnoreCase("DONE");
                             shardsList.add(shardStatus);
-                            flag = true;
+                            hasSnapshotShards = true;
                         }
 
                     }
                 }
                 indexStatus.put("shardsStatus", shardsList);
                 indexStatus.put("restoreStatus", complete ? IndexRecoveryStage.DONE : IndexRecoveryStage.IN_PROGRESS);
-                if (flag) {
+                if (hasSnapshotShards) {
                     map.put(indexName, indexStatus);
                 }
             }

@@ -38,7 +38,7 @@ public class ESClientNodeInstance {
    * One exception object collects error details; it is cleared when each commit try starts, so a
    * throw holds the failures of the last try only.
    */
-  private IndexCommitException indexCommitException_batch = new IndexCommitException();
+  private IndexCommitException batchCommitException = new IndexCommitException();
   /**
    * Counts consecutive failed bulk attempts for commitDocuments; it is reset to 0 on success or
    * once the limit is reached.
@@ -146,7 +146,7 @@ public class ESClientNodeInstance {
         break;
       } catch (Exception e) {
         if (retryCounter == 3) {
-          indexCommitException_batch.addErrorDetail(new IndexErrorDetail(e.getMessage(), doc));
+          batchCommitException.addErrorDetail(new IndexErrorDetail(e.getMessage(), doc));
         }
       }
     }
@@ -159,7 +159,7 @@ public class ESClientNodeInstance {
    */
   public void commitDocuments(final ArrayList<Map<String, Object>> records, String primaryKey, IndexWriteMode mode)
       throws IndexerException {
-    indexCommitException_batch.clearList();
+    batchCommitException.clearList();
     try {
       CreateRequest createRequest = new CreateRequest(indexName, indexType, records, primaryKey, mode.toString());
       createRequest.setDotFieldsMap(dotToHashFieldsMap);
@@ -193,19 +193,19 @@ public class ESClientNodeInstance {
               reIndexDocWithCommit(response.getId(), records.get(response.getItemId()));
             }
             else if (mode == IndexWriteMode.DELETE) {
-              indexCommitException_batch.addErrorDetail(
+              batchCommitException.addErrorDetail(
                   new IndexErrorDetail(response.getFailureMessage(), records.get(response.getItemId())));
             }
             else {
-              indexCommitException_batch.addErrorDetail(
+              batchCommitException.addErrorDetail(
                   new IndexErrorDetail(response.getFailureMessage(), records.get(response.getItemId())));
             }
           }
         }
         // Thrown only when a record failed for good; when every UPDATE_OR_APPEND retry succeeded the
         // batch is done.
-        if (!indexCommitException_batch.getErrorDetails().isEmpty())
-          throw indexCommitException_batch;
+        if (!batchCommitException.getErrorDetails().isEmpty())
+          throw batchCommitException;
       }
       // reset retry count
       retryCount = 0;

@@ -44,14 +44,14 @@ class ESIndexMetadaBuilder {
         continue;
       }
 
-      String index_analysis = indexField.isAnalyzed() ? "analyzed" : "no";
+      String indexAnalysis = indexField.isAnalyzed() ? "analyzed" : "no";
       String analyzer = getAnalyzer(indexField.getFieldanalyzer());
       String analyzerName = analyzer != null ? analyzer.toLowerCase() : null;
       JSONObject property = new JSONObject()
           .put("type", indexField
               .getType()
               .value())
-          .put("index", index_analysis);
+          .put("index", indexAnalysis);
       if (indexField.isAnalyzed()
           && !(StringUtil.isBlank(analyzerName))
           && indexField.getType().equals(IndexFieldType.STRING)) {

@@ -88,16 +88,16 @@ public class ESSearchClient implements SearchClient {
     return searchResultsIterator;
   }
 
-  private SearchResultsIterator searchList(Search queryBuilder, int maxHits, int resultOffset, boolean isReturnMatchCount) {
+  private SearchResultsIterator searchList(Search searchQuery, int maxHits, int resultOffset, boolean isReturnMatchCount) {
 
     List<Map<String, String>> searchList = null;
-    if (queryBuilder == null) return new ListSearchResultsIterator();
+    if (searchQuery == null) return new ListSearchResultsIterator();
 
-    this.populateQueryBuilderParameters(queryBuilder, resultOffset);
+    this.populateQueryBuilderParameters(searchQuery, resultOffset);
 
-    queryBuilder.setSize(maxHits);
+    searchQuery.setSize(maxHits);
 
-    SearchRequest searchRequest = new SearchRequest(indexName, indexType, queryBuilder, false);
+    SearchRequest searchRequest = new SearchRequest(indexName, indexType, searchQuery, false);
     searchRequest.setDotFieldsMap(dotFieldsConversionMap);
     SearchResults searchResults = this.client.search(searchRequest);
 
@@ -130,22 +130,22 @@ public class ESSearchClient implements SearchClient {
     return new ListSearchResultsIterator(outputList, candidateCount, totalResultCount);
   }
 
-  protected Search populateQueryBuilderParameters(Search queryBuilder, int resultOffset) {
+  protected Search populateQueryBuilderParameters(Search searchQuery, int resultOffset) {
 
-    queryBuilder.setFrom(resultOffset);
+    searchQuery.setFrom(resultOffset);
 
-    return queryBuilder;
+    return searchQuery;
   }
 
-  private SearchResultsIterator searchScroll(Search queryBuilder, int maxHits, int resultOffset, int fetchBatchSize, boolean returnMatchCount) {
+  private SearchResultsIterator searchScroll(Search searchQuery, int maxHits, int resultOffset, int fetchBatchSize, boolean returnMatchCount) {
 
-    if (queryBuilder == null) return new ListSearchResultsIterator();
+    if (searchQuery == null) return new ListSearchResultsIterator();
 
-    this.populateQueryBuilderParameters(queryBuilder, resultOffset);
+    this.populateQueryBuilderParameters(searchQuery, resultOffset);
 
-    queryBuilder.setSize(fetchBatchSize);
+    searchQuery.setSize(fetchBatchSize);
 
-    SearchRequest searchRequest = new SearchRequest(indexName, indexType, queryBuilder, true);
+    SearchRequest searchRequest = new SearchRequest(indexName, indexType, searchQuery, true);
     searchRequest.setDotFieldsMap(this.dotFieldsConversionMap);
 
     SearchResults searchResults = this.client.search(searchRequest);

@@ -27,16 +27,16 @@ public class ESSearchSortClient extends ESSearchClient {
   }
 
   @Override
-  protected Search populateQueryBuilderParameters(Search queryBuilder, int resultOffset) {
+  protected Search populateQueryBuilderParameters(Search searchQuery, int resultOffset) {
     Map<String, Sort> sortInfo = new HashMap<>();
     // With no explicit order, the default from SortConfiguration applies.
     Sort sort = new Sort(sortConfiguration.getOrderBy(), null);
     sortInfo.put(sortConfiguration.getSortBy(), sort);
 
-    queryBuilder.setFrom(resultOffset);
-    queryBuilder.setSort(sortInfo);
+    searchQuery.setFrom(resultOffset);
+    searchQuery.setSort(sortInfo);
 
-    return queryBuilder;
+    return searchQuery;
   }
 
 }

@@ -10,14 +10,14 @@ public interface SearchClient {
 
   /**
    * Perform the search
-   * @param queryBuilder - the data we use to search
+   * @param searchQuery - the data we use to search
    * @param maxHits - max hits that we want to get
    * @param startIndex - start index
    * @param fetchBatchSize - maximum documents returned with any single call to ES in scrolling mode
    * @param isReturnMatchCount - whether the total match count is added to each result
    * @return the search results iterator
    */
-  SearchResultsIterator search(Search queryBuilder, int maxHits, int startIndex, int fetchBatchSize, boolean isReturnMatchCount);
+  SearchResultsIterator search(Search searchQuery, int maxHits, int startIndex, int fetchBatchSize, boolean isReturnMatchCount);
 
 
 }

@@ -44,10 +44,10 @@ public class IndexExportManager implements IndexExportObserver {
 
     public int cancelExport(int id) throws IndexMetadataException {
         if (exportJobMap.containsKey(id)) {
-            Future<IndexExportSummary> futureObj = exportJobMap.get(id);
-            if (!futureObj.isDone()) {
+            Future<IndexExportSummary> future = exportJobMap.get(id);
+            if (!future.isDone()) {
                 // Cancels job only if its not completed
-                futureObj.cancel(true);
+                future.cancel(true);
             }
             // Remove the entries
             exportJobMap.remove(id);

@@ -193,7 +193,7 @@ public class LuceneEngineInstance implements IndexEngineInstance {
                     Collection<String> fileNames = cp.getFileNames();
 
                     File destDirectory = new File(indexBackupDir + "/" + indexName);
-                    File sourseDirectory = new File(indexBaseDir + "/" + indexName);
+                    File sourceDirectory = new File(indexBaseDir + "/" + indexName);
 
                     if (!destDirectory.exists() || !destDirectory.isDirectory()) {
                         destDirectory.mkdirs();
@@ -208,8 +208,8 @@ public class LuceneEngineInstance implements IndexEngineInstance {
 
                     // Files in the backup that are no longer in the live index, and any lock file,
                     // are dropped so the backup mirrors the current commit.
-                    for (File aDestFilesToCheck : destFilesToCheck) {
-                        removeifNotExists(aDestFilesToCheck, sourseDirectory);
+                    for (File destFile : destFilesToCheck) {
+                        removeifNotExists(destFile, sourceDirectory);
                     }
 
                     File fileDest = new File(indexBackupDir + "/" + indexName + "/" + LuceneConstants.SEGMENTS_GEN_FILE);

@@ -65,7 +65,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   private int totalDocCount;
   private SnapshotDeletionPolicy snapShotter = null;
   private Analyzer analyzer = null;
-  IndexCommitException indexCommitException_batch_lucene = new IndexCommitException();
+  IndexCommitException batchCommitException = new IndexCommitException();
 
   public LuceneNonNRTEngineInstance(String indexName, String indexBaseDir, Analyzer analyzer, Directory luceneDirectory, int maxDiskChunkSize, String indexBackupDir) {
     this.indexName = indexName;
@@ -98,7 +98,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
           if(j == 3){
           log.error("Error while adding the doc: " + doc, ioEx);
               Map record = docToMap(doc);
-              indexCommitException_batch_lucene.addErrorDetail(new IndexErrorDetail(ioEx.getMessage(), record));
+              batchCommitException.addErrorDetail(new IndexErrorDetail(ioEx.getMessage(), record));
           }
       } 
         
@@ -174,7 +174,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
           if(j == 3){
             log.error("Error while updating the doc: " + doc, ioEx);
             Map record = docToMap(doc);
-            indexCommitException_batch_lucene.addErrorDetail(new IndexErrorDetail(ioEx.getMessage(), record));
+            batchCommitException.addErrorDetail(new IndexErrorDetail(ioEx.getMessage(), record));
           }
         }
     }
@@ -237,7 +237,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
   public List<Document> search(final Query qry, Set<SortField> sortFields, int maxHits, boolean isReturnMatchCount, int startIndex) throws SearcherException,IndexerException{
     int totalResultCount = -1;
 
-    FieldType ft = new FieldType();
+    FieldType fieldType = new FieldType();
       // The searcher manager is created lazily on the first search and kept for the life of the
       // instance; it only sees new commits after refreshSearcherManager.
       if (searcherManager == null) {
@@ -272,7 +272,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
             // The total match count is read from the collector of this same search, so no second
             // query is run. It is added to every returned document as a stored field.
             totalResultCount = getTotalQueryMatchCount(collector, qry);
-            ft.setStored(true);
+            fieldType.setStored(true);
           }
           for (ScoreDoc hit : hits) {
             Document document = null;
@@ -281,7 +281,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
               // one entry per hit.
               document = searcher.doc(hit.doc);
               if (isReturnMatchCount) {
-                document.add(new Field("TotalMatchCount", Integer.toString(totalResultCount), ft));
+                document.add(new Field("TotalMatchCount", Integer.toString(totalResultCount), fieldType));
               }
             } catch (IOException e) {
               log.error(e.getMessage());
@@ -453,7 +453,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
     Monitor monitor = MonitorFactory.start("SearchIndex.commit");
     // The batch error list is reset only here, so details added by the per-document retries of any
     // earlier call are dropped before this commit starts.
-    indexCommitException_batch_lucene.clearList();
+    batchCommitException.clearList();
     try {
       if (indexWriter != null && !isIndexWriterClosed) {
         try{
@@ -483,15 +483,15 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
                 }else if ("DELETE".equals(mode)){
                     Document doc = docList.get(i);
                     Map record = docToMap(doc);
-                    indexCommitException_batch_lucene.addErrorDetail(new IndexErrorDetail(ioEx.getMessage(), record));
+                    batchCommitException.addErrorDetail(new IndexErrorDetail(ioEx.getMessage(), record));
           }
                 else {
                 indexDocWithCommit(docList.get(i));
             }
             }
             // The batch exception is thrown after a retry pass only when a document failed again.
-            if (!indexCommitException_batch_lucene.getErrorDetails().isEmpty())
-              throw indexCommitException_batch_lucene;
+            if (!batchCommitException.getErrorDetails().isEmpty())
+              throw batchCommitException;
         }
         if(!StringUtil.isBlank(indexBackupDir) && snapShotter != null){
           Monitor backupMonitor = MonitorFactory.start("SearchIndex.Backup");

@@ -422,11 +422,11 @@ public class IndexConfigurationManagerImpl implements
 	}
 
 	private boolean isBackupDirPathChanged(String existingBackupDirPath, String newIndexBackupDirPath) {
-		File f1 = new File(existingBackupDirPath);
-		File f2 = new File(newIndexBackupDirPath);
+		File existingDir = new File(existingBackupDirPath);
+		File newDir = new File(newIndexBackupDirPath);
 		// Compares absolute paths, so relative and absolute spellings of the same location count
 		// as unchanged. Symbolic links and ".." segments are not resolved.
-		return  !(f1.getAbsolutePath().equals(f2.getAbsolutePath()));
+		return  !(existingDir.getAbsolutePath().equals(newDir.getAbsolutePath()));
 	}
 
 	private void updateAllEngineInstances(String indexBackupDirPath,boolean disableBackup)

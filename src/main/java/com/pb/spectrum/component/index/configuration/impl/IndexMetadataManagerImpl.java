@@ -122,8 +122,8 @@ public class IndexMetadataManagerImpl implements IndexMetadataManager {
 			// saved; if the mapping update fails, the stored metadata stays unchanged.
 			if (ELASTIC_SEARCH.equalsIgnoreCase(indexMetadata.getIndexProvider())) {
 				IndexMetadata storedUnchangedIndex = indexMetadataEntityManager.getIndexMetadata(indexMetadata.getIndexName());
-				boolean updateMapping = indexRuntimePublisher.updateElasticMapping(indexMetadata, storedUnchangedIndex);
-				if (!updateMapping) {
+				boolean isMappingUpdated = indexRuntimePublisher.updateElasticMapping(indexMetadata, storedUnchangedIndex);
+				if (!isMappingUpdated) {
 					throw new IndexMetadataException("Error updating elastic mappings, please refer server logs");
 				}
 			}
@@ -152,8 +152,8 @@ public class IndexMetadataManagerImpl implements IndexMetadataManager {
 			Collection<String> indexNames = new ArrayList<String>();
 			// Goes through listIndexMetadata so only readable names are returned.
 			Collection<IndexMetadata> indexMetadataList = listIndexMetadata();
-			for (IndexMetadata anIndexMetadataList : indexMetadataList) {
-				indexNames.add(anIndexMetadataList.getIndexName());
+			for (IndexMetadata indexMetadata : indexMetadataList) {
+				indexNames.add(indexMetadata.getIndexName());
 			}
 			return indexNames;
 		} catch (IndexMetadataPersistenceException e) {

@@ -45,8 +45,8 @@ public class IndexMetadataEntityManager {
 		try {
 			// Rejects duplicates by primary key. Note that the catch below only handles
 			// PersistenceException, so this "already exists" error is not rewrapped.
-			IndexMetadata  doesIndexExists= entityManager.find(IndexMetadata.class, indexMetadata.getIndexName());
-			if (doesIndexExists!= null){
+			IndexMetadata  existingIndexMetadata= entityManager.find(IndexMetadata.class, indexMetadata.getIndexName());
+			if (existingIndexMetadata!= null){
 				throw new IndexMetadataPersistenceException("[" + indexMetadata.getIndexName()
 						+ "] already exists.");
 			}
@@ -64,9 +64,9 @@ public class IndexMetadataEntityManager {
 	public void updateIndexMetadata(IndexMetadata indexMetadata) throws IndexMetadataPersistenceException {
 		try {
 			// Update requires an existing row, and persist then overwrites it with the same key.
-			IndexMetadata  doesIndexExists= entityManager.find(IndexMetadata.class, indexMetadata.getIndexName());
+			IndexMetadata  existingIndexMetadata= entityManager.find(IndexMetadata.class, indexMetadata.getIndexName());
 
-			if(doesIndexExists == null){
+			if(existingIndexMetadata == null){
 			throw new IndexMetadataPersistenceException("[" + indexMetadata.getIndexName()
 					+ "] doesn't exist.");
 			}

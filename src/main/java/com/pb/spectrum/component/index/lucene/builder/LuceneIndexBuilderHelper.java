@@ -47,70 +47,70 @@ public class LuceneIndexBuilderHelper {
      */
     public static Analyzer createAnalyzer(String analyzerName) {
 
-        Analyzer obj = null;
+        Analyzer analyzer = null;
 
         // Names match without regard to case, so "german" and "GERMAN" both pick GermanAnalyzer. A
         // null name throws NullPointerException here. STOP_WORD_ANALYZER has no branch of its own,
         // so "StopWord" falls through to the default.
         if (analyzerName.equalsIgnoreCase(LuceneConstants.STANDARD_ANALYZER)) {
-            obj = new StandardAnalyzer();
+            analyzer = new StandardAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.STOP_ANALYZER)) {
-            obj = new StopAnalyzer();
+            analyzer = new StopAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.WHITESPACE_ANALYZER)) {
-            obj = new WhitespaceAnalyzer();
+            analyzer = new WhitespaceAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.KEYWORD_ANALYZER)) {
-            obj = new KeywordAnalyzer();
+            analyzer = new KeywordAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.RUSSIAN_ANALYZER)) {
-            obj = new RussianAnalyzer();
+            analyzer = new RussianAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.GERMAN_ANALYZER)) {
-            obj = new GermanAnalyzer();
+            analyzer = new GermanAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.DANISH_ANALYZER)) {
-            obj = new DanishAnalyzer();
+            analyzer = new DanishAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.DUTCH_ANALYZER)) {
-            obj = new DutchAnalyzer();
+            analyzer = new DutchAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.FINNISH_ANALYZER)) {
-            obj = new FinnishAnalyzer();
+            analyzer = new FinnishAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.FRENCH_ANALYZER)) {
-            obj = new FrenchAnalyzer();
+            analyzer = new FrenchAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.HUNGARIAN_ANALYZER)) {
-            obj = new HungarianAnalyzer();
+            analyzer = new HungarianAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.ITALIAN_ANALYZER)) {
-            obj = new ItalianAnalyzer();
+            analyzer = new ItalianAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.NORWEGIAN_ANALYZER)) {
-            obj = new NorwegianAnalyzer();
+            analyzer = new NorwegianAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.PORTUGUESE_ANALYZER)) {
-            obj = new PortugueseAnalyzer();
+            analyzer = new PortugueseAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.SPANISH_ANALYZER)) {
-            obj = new SpanishAnalyzer();
+            analyzer = new SpanishAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.SWEDISH_ANALYZER)) {
-            obj = new SwedishAnalyzer();
+            analyzer = new SwedishAnalyzer();
 
         } else if (analyzerName.equalsIgnoreCase(LuceneConstants.HINDI_ANALYZER)) {
-            obj = new HindiAnalyzer();
+            analyzer = new HindiAnalyzer();
             
         } else {
 
             // Any name not matched above, including an empty string, quietly gets StandardAnalyzer
             // instead of an error.
-            obj = new StandardAnalyzer();
+            analyzer = new StandardAnalyzer();
         }
 
-        return obj;
+        return analyzer;
 
     }
     
@@ -140,10 +140,10 @@ public class LuceneIndexBuilderHelper {
                 indexField.setFieldanalyzer(defaultAnalyzer);
             }
 
-            Analyzer fieldAnlyzer = createAnalyzer(indexField.getFieldanalyzer());
+            Analyzer fieldAnalyzer = createAnalyzer(indexField.getFieldanalyzer());
             // If two fields share an index name, the later one's analyzer replaces the earlier
             // one's.
-            analyzerPerField.put(indexField.getIndexFieldName(), fieldAnlyzer);
+            analyzerPerField.put(indexField.getIndexFieldName(), fieldAnalyzer);
         }
         // Any field not named in the configuration is analyzed with StandardAnalyzer.
         return new PerFieldAnalyzerWrapper(new StandardAnalyzer(), analyzerPerField);
@@ -205,9 +205,9 @@ public class LuceneIndexBuilderHelper {
             } else {
                 // list all the directory contents
                 String files[] = file.list();
-                for (String temp : files) {
+                for (String fileName : files) {
                     // construct the file structure
-                    File fileDelete = new File(file, temp);
+                    File fileDelete = new File(file, fileName);
                     // recursive delete
                     delete(fileDelete);
                 }

@@ -154,7 +154,7 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 	
 	private void configureLuceneEngineInstance(
 			IndexBuilderConfiguration config) throws IndexerException {
-		Monitor instanceCereation = MonitorFactory.start("SearchIndex.LuceneEngineInstanceCreation");
+		Monitor instanceCreation = MonitorFactory.start("SearchIndex.LuceneEngineInstanceCreation");
 		try{
 			instance = indexPoolableObjectManager.getIndexEngineInstanceFromPool(indexName);
 			// OVERWRITE always replaces any pooled instance with a fresh one, built with false as
@@ -188,7 +188,7 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 			throw new IndexerException("Exception while Creating a LuceneEngineInstance for Search Index : "+indexName,e);
 		}
 		finally{
-			instanceCereation.stop();
+			instanceCreation.stop();
 		}
 	}
 
@@ -218,10 +218,10 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 					+ indexWriteMode);
 		}
 
-		Object obj = dataMap.get(primaryKey);
+		Object value = dataMap.get(primaryKey);
 		String primaryKeyValue = "";
-		if (obj != null)
-			primaryKeyValue = obj.toString();
+		if (value != null)
+			primaryKeyValue = value.toString();
 
 		if (StringUtil.isBlank(primaryKeyValue)) {
 			throw new IndexerUpdateException("Key field [" + primaryKey
@@ -269,19 +269,19 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 
 							Iterator<IndexableField> it = document.iterator();
 							while (it.hasNext()) {
-								IndexableField fl = it.next();
+								IndexableField field = it.next();
 								isValid = true;
 
 								for (LuceneIndexField idxField : luceneIndexFields.values()) {
 									if (idxField.getIndexFieldName().equals(
-											fl.name())) {
+											field.name())) {
 										isValid = false;
 									}
 								}
 
 								// Removes fields that are not currently configured, but keeps the
 								// string key copy so later key lookups still match.
-								if ((!fl.name().equals(primaryKey + STR_KEY))
+								if ((!field.name().equals(primaryKey + STR_KEY))
 										&& isValid) {
 									it.remove();
 								}
@@ -289,12 +289,12 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 
 							for (LuceneIndexField idxField : luceneIndexFields
 									.values()) {
-								obj=dataMap.get(idxField.getName());
+								value=dataMap.get(idxField.getName());
 								// Non-blank values replace the old field. Null or blank values
 								// leave the stored value unchanged and count as blank.
-								if (obj != null && !(StringUtil.isBlank(obj.toString()))) {
+								if (value != null && !(StringUtil.isBlank(value.toString()))) {
 									document.removeFields(idxField.getIndexFieldName());
-									document.add(constructField(idxField, obj.toString()));
+									document.add(constructField(idxField, value.toString()));
 								}
 								else {
 									blankfieldcounter++;
@@ -309,7 +309,7 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 								if (logMessage.length() != 0) {
 									logMessage.append(",");
 								}
-								logMessage.append(obj);
+								logMessage.append(value);
 							}
 						}
 					}
@@ -448,10 +448,10 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 			// instance.
 			docList.add(doc);
 			if (isUpdateMode) {
-				Object obj = dataMap.get(primaryKey);
+				Object value = dataMap.get(primaryKey);
 				String primaryKeyvalue = "";
-				if (obj != null)
-					primaryKeyvalue = obj.toString();
+				if (value != null)
+					primaryKeyvalue = value.toString();
 				Term recordIdTerm ;
 				if (isPrimaryKeyNumeric)
 					recordIdTerm = new Term(primaryKey + STR_KEY,
@@ -543,10 +543,10 @@ public class LuceneIndexBuilderImpl extends AbstractIndexBuilder {
 					+ indexWriteMode);
 		}
 
-			Object obj = dataMap.get(primaryKey);
+			Object value = dataMap.get(primaryKey);
 			String primaryKeyvalue = "";
-			if (obj != null)
-				primaryKeyvalue = obj.toString();
+			if (value != null)
+				primaryKeyvalue = value.toString();
 
 			if (StringUtil.isBlank(primaryKeyvalue)) {
 				throw new IndexerDeleteException("Key field [" + primaryKey

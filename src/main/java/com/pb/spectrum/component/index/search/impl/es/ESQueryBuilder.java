@@ -142,7 +142,7 @@ public class ESQueryBuilder
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public BoolQuery buildBoolQuery(ComplexSearchQuery complexSearchQuery, Map dataMap) throws SearcherException 
     {
-        BoolQuery boolQueryBuilder =null;
+        BoolQuery boolQuery =null;
         // The operator is resolved once and applied to every child clause at this level.
         String booleanCondition = getBooleanOperator(complexSearchQuery);
         List<Query> queriesList = new ArrayList<>();
@@ -151,12 +151,12 @@ public class ESQueryBuilder
         {
             for (AbstractSearchQuery searchQuery : complexSearchQuery.getSearchQueries()) 
             {
-            	Query queryBuilder = null;
+            	Query query = null;
                 if (searchQuery instanceof AbstractSimpleSearchQuery) 
                 {
                     try 
                     {
-                    	queryBuilder = buildSimpleSearchQuery((AbstractSimpleSearchQuery) searchQuery, dataMap);   
+                    	query = buildSimpleSearchQuery((AbstractSimpleSearchQuery) searchQuery, dataMap);   
                     } catch (SearcherException se) 
                     {
                         throw new SearcherException("Error building search query \"" + complexSearchQuery.getQueryName() + "\" Description : " + se.getMessage(), se);
@@ -166,32 +166,32 @@ public class ESQueryBuilder
                     BoolQuery complexQuery = buildBoolQuery((ComplexSearchQuery) searchQuery, dataMap);
                     // A nested result is appended to the same clause list as the simple siblings,
                     // so its relative order in the list is kept.
-                    if(complexQuery != null){ boolQueryBuilder = updateBooleanQuery(complexQuery, boolQueryBuilder, queriesList, booleanCondition); }
+                    if(complexQuery != null){ boolQuery = updateBooleanQuery(complexQuery, boolQuery, queriesList, booleanCondition); }
                 }
 
                 // The bool query is rebuilt after every added clause from the whole shared list,
                 // so the last rebuild holds all clauses; a null simple clause (blank ignored
                 // value) adds nothing.
-                if (queryBuilder != null && searchQuery instanceof AbstractSimpleSearchQuery) 
+                if (query != null && searchQuery instanceof AbstractSimpleSearchQuery) 
                 { 
-                	queriesList.add(queryBuilder); 
+                	queriesList.add(query); 
                 	if (booleanCondition.equals("SHOULD")) 
                 	{ 
-                		boolQueryBuilder = BoolQueryBuilder.builder().should(queriesList).build(); 
+                		boolQuery = BoolQueryBuilder.builder().should(queriesList).build(); 
                 	}
                 	if (booleanCondition.equals("MUST_NOT")) 
                 	{ 
-                		boolQueryBuilder = BoolQueryBuilder.builder().mustNot(queriesList).build(); 
+                		boolQuery = BoolQueryBuilder.builder().mustNot(queriesList).build(); 
                 	}
                 	if (booleanCondition.equals("MUST")) 
                 	{ 
-                		boolQueryBuilder = BoolQueryBuilder.builder().must(queriesList).build(); 
+                		boolQuery = BoolQueryBuilder.builder().must(queriesList).build(); 
                 	} 
                 }
             }
         }
         // Null when no child produced a clause.
-        return boolQueryBuilder;
+        return boolQuery;
     }
     
     /**
@@ -206,11 +206,11 @@ public class ESQueryBuilder
     private BoolQuery updateBooleanQuery(BoolQuery childQuery, BoolQuery parentQuery, List<Query> queriesList, String booleanCondition) 
     {
     	BoolQuery updatedQuery = null;
-    	Query queryBuilder = null;
+    	Query query = null;
         if (childQuery != null) 
         {
-        	queryBuilder = QueryBuilder.builder().boolQuery(childQuery).build();
-            queriesList.add(queryBuilder);
+        	query = QueryBuilder.builder().boolQuery(childQuery).build();
+            queriesList.add(query);
             if (booleanCondition.equals("SHOULD")) { updatedQuery = BoolQueryBuilder.builder().should(queriesList).build(); }
             if (booleanCondition.equals("MUST_NOT")) { updatedQuery = BoolQueryBuilder.builder().mustNot(queriesList).build(); }
             if (booleanCondition.equals("MUST")) { updatedQuery = BoolQueryBuilder.builder().must(queriesList).build(); }
@@ -229,7 +229,7 @@ public class ESQueryBuilder
     @SuppressWarnings({"rawtypes"})
     private Query buildSimpleSearchQuery(AbstractSimpleSearchQuery simpleSearchQuery, Map dataMap) throws SearcherException 
     {
-    	Query queryBuilder = null;						
+    	Query query = null;						
 		// value of the first search field
 		String fieldValue = SearchUtil.getFieldValueFromDataMap(simpleSearchQuery.getFirstSearchField(), dataMap);
 	
@@ -247,42 +247,42 @@ public class ESQueryBuilder
 			switch (simpleSearchQuery.getQueryType())
 			{
 				case "Fuzzy" :
-				    queryBuilder = esSimpleQueryBuilder.buildFuzzyQuery(simpleSearchQuery, fieldValue);
+				    query = esSimpleQueryBuilder.buildFuzzyQuery(simpleSearchQuery, fieldValue);
 					break;
 				case "Pattern" :
 				case "wildcard":
-				    queryBuilder = esSimpleQueryBuilder.buildWildCardQuery(simpleSearchQuery, fieldValue);
+				    query = esSimpleQueryBuilder.buildWildCardQuery(simpleSearchQuery, fieldValue);
 					break;
 				case "Proximity" :
 				    String targetValue = SearchUtil.getFieldValueFromDataMap(((ProximitySearchQuery) simpleSearchQuery).getSecondSearchField(), dataMap);
 				    // Proximity and Range need a second value; if it is missing no clause is built
 				    // even though the first value exists.
-				    if (targetValue != null) { queryBuilder = esSimpleQueryBuilder.buildProximityQuery(simpleSearchQuery, fieldValue, targetValue); }
+				    if (targetValue != null) { query = esSimpleQueryBuilder.buildProximityQuery(simpleSearchQuery, fieldValue, targetValue); }
 					break;
 				case "Range" :
-				    String targetValue1 = SearchUtil.getFieldValueFromDataMap(((RangeSearchQuery) simpleSearchQuery).getToField(), dataMap);
-                    if (targetValue1 != null) { queryBuilder = esSimpleQueryBuilder.buildNumericRangeQuery(simpleSearchQuery, fieldValue, targetValue1); }
+				    String toValue = SearchUtil.getFieldValueFromDataMap(((RangeSearchQuery) simpleSearchQuery).getToField(), dataMap);
+                    if (toValue != null) { query = esSimpleQueryBuilder.buildNumericRangeQuery(simpleSearchQuery, fieldValue, toValue); }
                     break;
 				case "Numeric" :
-                    queryBuilder = esSimpleQueryBuilder.buildNumericTermQuery(simpleSearchQuery, fieldValue);
+                    query = esSimpleQueryBuilder.buildNumericTermQuery(simpleSearchQuery, fieldValue);
                     break;
 				case "Contains All":
 				case "Contains Any":
 				case "Contains None":
-				    queryBuilder = esSimpleQueryBuilder.buildContainsQuery(simpleSearchQuery, fieldValue);
+				    query = esSimpleQueryBuilder.buildContainsQuery(simpleSearchQuery, fieldValue);
 				    break;
 				case "Contains":
-					queryBuilder = esSimpleQueryBuilder.buildContainsDefaultQuery(simpleSearchQuery, fieldValue);
+					query = esSimpleQueryBuilder.buildContainsDefaultQuery(simpleSearchQuery, fieldValue);
 				    break;
 				case "Starts With":
-                    queryBuilder = esSimpleQueryBuilder.buildSpanQuery(simpleSearchQuery, fieldValue);
+                    query = esSimpleQueryBuilder.buildSpanQuery(simpleSearchQuery, fieldValue);
                     break;
 				default:
-	                queryBuilder = esSimpleQueryBuilder.buildTermQuery(simpleSearchQuery, fieldValue);
+	                query = esSimpleQueryBuilder.buildTermQuery(simpleSearchQuery, fieldValue);
                     break;
 			}
 		}
-		return queryBuilder;
+		return query;
     }
 
     /**

@@ -145,8 +145,8 @@ public class ESSimpleQueryBuilder {
  
 			// The must-not-exists clause sits in the filter, so it narrows results without
 			// affecting scoring, while match all supplies the scored part.
-			BoolQuery query1 = BoolQueryBuilder.builder().mustNot(queryList).build();
-			Filter filter = new Filter(query1 , null);
+			BoolQuery mustNotExistQuery = BoolQueryBuilder.builder().mustNot(queryList).build();
+			Filter filter = new Filter(mustNotExistQuery , null);
  
 			BoolQuery boolQuery = BoolQueryBuilder.builder().must(matchAllQueryList).filter(filter).build();
 			
@@ -364,11 +364,11 @@ public class ESSimpleQueryBuilder {
         // left in place.
         if (indexMetaData != null) {
             List<IndexField> indexFields = indexMetaData.getIndexFields();
-            for (IndexField index : indexFields) {
-                if (searchQuery.getIndexFieldName().equals(index.getIndexFieldName())) {
+            for (IndexField indexField : indexFields) {
+                if (searchQuery.getIndexFieldName().equals(indexField.getIndexFieldName())) {
                     // Assumes every matching field has a non-null analyzer name; the comparison is
                     // case sensitive.
-                    if (index.getFieldanalyzer().equals("Keyword")) {
+                    if (indexField.getFieldanalyzer().equals("Keyword")) {
                         matchPhrasePrefixQueryProperties.put("analyzer", "keyword");
                         break;
                     }

@@ -44,7 +44,7 @@ public class LuceneIndexSearcherImpl implements Searcher {
 	private boolean endSimpleSearch = false;
 	private boolean flagForSimpleSearch = false;
 	private boolean isSimpleSearch = false;
-	private List<DataMap> temp = new ArrayList<>();
+	private List<DataMap> simpleSearchResults = new ArrayList<>();
 	private DataMapFactory mapFactory;
 
 
@@ -116,8 +116,8 @@ public class LuceneIndexSearcherImpl implements Searcher {
 							setData(outputDataMapList);
 				}
 			}
-			// When simple mode is on, the result list is stored in temp once per call and both
-			// flags are set, then cleared again below before the call returns.
+			// When simple mode is on, the result list is stored in simpleSearchResults once per call
+			// and both flags are set, then cleared again below before the call returns.
 			if(isSimpleSearch && !endSimpleSearch){
 				setData(outputDataMapList);
 				flagForSimpleSearch = true;
@@ -142,11 +142,11 @@ public class LuceneIndexSearcherImpl implements Searcher {
 	}
 
 	private void setData(List<DataMap> outputDataMapList){
-		temp = outputDataMapList;
+		simpleSearchResults = outputDataMapList;
 	}
 
 	private List<DataMap> getData(){
-		return temp;
+		return simpleSearchResults;
 	}
 
 	private void populateOutputDataMapWithType(OutputField outputField,Map outputMap,IndexableField fieldable){

@@ -61,14 +61,14 @@ public class LuceneQueryBuilder {
 		// the simple search is treated slightly differently than other search
 		// criteria - so check for that condition and build accordingly
 		if ((searchConfiguration.getSearchQuery().getSearchQueries().size() == 1) && (searchConfiguration.getSearchQuery().getSearchQueries().get(0) instanceof SimpleSearchQuery)) {
-			Query queryBuilder = null;
+			Query luceneQuery = null;
 			AbstractSimpleSearchQuery abstractSimpleSearchQuery = (SimpleSearchQuery)searchConfiguration.getSearchQuery().getSearchQueries().get(0);
 			if(abstractSimpleSearchQuery.getQueryType().equalsIgnoreCase("Simple")) {
 				SimpleSearchQuery simpleSearchQuery = (SimpleSearchQuery)abstractSimpleSearchQuery;
 				// build the simple query
-				queryBuilder = buildDefaultQuery(simpleSearchQuery, dataMap, flagForDefault);
+				luceneQuery = buildDefaultQuery(simpleSearchQuery, dataMap, flagForDefault);
 			}
-			return queryBuilder;
+			return luceneQuery;
 		} else {
 			// handle the more complex search criteria
 			// build the query
@@ -318,9 +318,9 @@ public class LuceneQueryBuilder {
 					}
 					stream.end();
 					stream.close();
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					// A tokenizing failure is only printed; the tokens read so far are still used.
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 				analyzer.close();
 				for (String inputToken: inputTokens) {

@@ -254,11 +254,11 @@ public class LuceneSimpleQueryBuilder {
         // clause.
         BooleanQuery booleanQuery = new BooleanQuery();
         for (Term term : termList) {
-            Query tempQuery = new TermQuery(term);
+            Query termQuery = new TermQuery(term);
             // The node's boost applies to each term clause separately, not to the boolean query as
             // a whole.
-            tempQuery.setBoost(simpleSearchQueryNode.getBoost());
-            booleanQuery.add(tempQuery, booleanCondition);
+            termQuery.setBoost(simpleSearchQueryNode.getBoost());
+            booleanQuery.add(termQuery, booleanCondition);
         }
         return booleanQuery;
 
@@ -287,10 +287,10 @@ public class LuceneSimpleQueryBuilder {
             // Every term but the last must appear in order with no gap (slop 0, in order), so the
             // input "new yor" matches "new" followed directly by a term starting with "yor".
             // A near query needs two or more spans, so a single leading term stands alone.
-            SpanQuery spanNear1 = spanQueries.length == 1 ? spanQueries[0] : new SpanNearQuery(spanQueries, 0, true);
+            SpanQuery leadingSpan = spanQueries.length == 1 ? spanQueries[0] : new SpanNearQuery(spanQueries, 0, true);
             // Wrap the final Wildcard Query
             luceneQuery = new SpanNearQuery(new SpanQuery[] {
-                    spanNear1,
+                    leadingSpan,
                     new SpanMultiTermQueryWrapper(new WildcardQuery(termList.get(termList.size() - 1))) }, 0, true);
         } else if (termList.size() == 1) {
             // A single term already ends with the wildcard, so a plain wildcard query is enough
