@@ -15,7 +15,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
@@ -173,9 +172,7 @@ public class IndexPoolableObjectManager implements IndexPoolableObjectProvider, 
 
         List<String> instanceNames = new ArrayList<String>();
 
-        Set<Map.Entry<String, IndexEngineInstance>> instanceList = indexEngineInstancePool.entrySet();
-
-        for (Map.Entry<String, IndexEngineInstance> entry : instanceList) {
+        for (Map.Entry<String, IndexEngineInstance> entry : indexEngineInstancePool.entrySet()) {
 
             instanceNames.add(entry.getKey());
         }

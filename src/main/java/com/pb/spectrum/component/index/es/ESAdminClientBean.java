@@ -219,8 +219,7 @@ public class ESAdminClientBean {
             response.put("successfulShards", shardsMap.get("successful"));
             response.put("failedShards", shardsMap.get("failed"));
 
-            String durationString = getDurationString(duration);
-            response.put("duration", durationString);
+            response.put("duration", getDurationString(duration));
             return response;
         }catch(ParseException e) {
             throw new RuntimeException("Exception while parsing dates");
