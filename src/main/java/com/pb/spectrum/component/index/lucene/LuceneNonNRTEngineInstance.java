@@ -635,7 +635,7 @@ public class LuceneNonNRTEngineInstance implements IndexEngineInstance {
     @Override
     public void optimizeAndCommit() {
         try {
-            // optimize(1) merges the index down to one segment before committing. Any failure is
+            // optimize merges the index down to one segment before committing. Any failure is
             // only logged.
             optimize(LuceneConstants.DEFAULT_MERGE_COUNT);
             indexWriter.commit();
